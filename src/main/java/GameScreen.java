@@ -157,7 +157,7 @@ public final class GameScreen implements GameLoop {
      * and choice 2 sets menu state 0.
      */
     public final void handleMenu() {
-        switch (controller.getMenuSelection()) {
+        switch (controller.getPlayState()) {
             case 0: {
                 stopped = false;
                 progress.score = 0;
@@ -166,7 +166,7 @@ public final class GameScreen implements GameLoop {
                 break;
             }
             case 2: {
-                controller.setMenuState((byte) 0);
+                controller.setPlayState((byte) 0);
                 break;
             }
             case 3: {
@@ -233,9 +233,9 @@ public final class GameScreen implements GameLoop {
                     // stage's are loaded.
                     System.gc();
                     if (progress.stage - 1 >= 0) {
-                        SpriteAtlas.unloadStage(progress.stage - 1);
+                        SpriteAtlas.releaseSprite(progress.stage - 1);
                     }
-                    SpriteAtlas.loadStage(progress.stage, true);
+                    SpriteAtlas.loadMap(progress.stage, true);
                     loadLevel(progress.stage);
                     playerX = 0;
                     playerY = spawnY;
@@ -243,7 +243,7 @@ public final class GameScreen implements GameLoop {
                     if (progress.stage % 2 == 0) {
                         transformed = false;
                         setMode((byte) 3);
-                        SpriteAtlas.restartAnim(23);
+                        SpriteAtlas.resetAnimation(23);
                         for (int i = 0; i < 3; ++i) {
                             collectedCounts[i] = 0;
                         }
@@ -259,7 +259,7 @@ public final class GameScreen implements GameLoop {
                         }
                         stateTimer = 0;
                         setMode((byte) 6);
-                        SpriteAtlas.restartAnim(35);
+                        SpriteAtlas.resetAnimation(35);
                     }
                 }
                 // Stages 6 and 14 always start airborne in mode 6, whichever branch ran above.
@@ -289,11 +289,11 @@ public final class GameScreen implements GameLoop {
                 creditsScroll = 0;
                 // Stage 4's level is loaded only as a scrolling backdrop for the credits.
                 progress.stage = 4;
-                SpriteAtlas.loadStage(progress.stage, true);
+                SpriteAtlas.loadMap(progress.stage, true);
                 loadLevel(progress.stage);
                 // Nine leading blank lines put the first text line 9 * 16 = 144 px below the first
                 // row, so the text scrolls in from the bottom. Lines wrap at 140 px.
-                creditLines = bodyFont.wrapText(("\n\n\n\n\n\n\n\n\n" + "The Spy accomplished the mission of destroying The Panel of Torpedo. The frenzy of tides in the sea no longer exist. What would be better than going to have sunshine shower at the nearby beach?\n\n\n\n\n\n\n" + "Publisher & Developer:\nBrightleaf Games\n\n" + "Game Development:\nAlex Hart, Blake Rowe, Casey Dunn, Drew Lane, Eden Moss, Finn Cole\n\n" + "Graphic Design:\nGale Ward, Hope Byrne, Ivy Stone, Jude Frost\n\n" + "Music:\nMax Brook\n\n" + "Script:\nNora Marsh\n\n\nThank you for playing.\nBrightleaf Games (c) 2007.").toCharArray(), 140);
+                creditLines = bodyFont.wrap(("\n\n\n\n\n\n\n\n\n" + "The Spy accomplished the mission of destroying The Panel of Torpedo. The frenzy of tides in the sea no longer exist. What would be better than going to have sunshine shower at the nearby beach?\n\n\n\n\n\n\n" + "Publisher & Developer:\nBrightleaf Games\n\n" + "Game Development:\nAlex Hart, Blake Rowe, Casey Dunn, Drew Lane, Eden Moss, Finn Cole\n\n" + "Graphic Design:\nGale Ward, Hope Byrne, Ivy Stone, Jude Frost\n\n" + "Music:\nMax Brook\n\n" + "Script:\nNora Marsh\n\n\nThank you for playing.\nBrightleaf Games (c) 2007.").toCharArray(), 140);
                 cameraX = 0;
                 cameraY = 20;
                 SoundPlayer.play(7, false);
@@ -307,18 +307,33 @@ public final class GameScreen implements GameLoop {
      * Clears the active flags of animations 2, 3 and 4 whenever a level loads.
      */
     private void animLoopsReset() {
-        SpriteAtlas.animActive[2] = false;
-        SpriteAtlas.animActive[3] = false;
-        SpriteAtlas.animActive[4] = false;
+        SpriteAtlas.animLoops[2] = false;
+        SpriteAtlas.animLoops[3] = false;
+        SpriteAtlas.animLoops[4] = false;
     }
 
     public final void exitToMenu() {
         SoundPlayer.stop();
-        controller.setMenuState((byte) 1);
-        controller.showScreen((byte) 6);
+        controller.setPlayState((byte) 1);
+        controller.setState((byte) 6);
     }
 
     public final void onShow() {
+    }
+
+    /**
+     * One loading step of the menu's loading bar: step n reads image n.
+     */
+    public final void loadStep(short step) {
+        Graphics.loadImage(step);
+    }
+
+    /**
+     * Called by the title's "Resume Game": the key held when the game was left is let go, and
+     * play goes on from where it stopped.
+     */
+    public final void resume() {
+        resetKeys();
     }
 
     public final void update() {
@@ -438,12 +453,12 @@ public final class GameScreen implements GameLoop {
         // full, animation 1 plays instead.
         int maxWidth = SpriteAtlas.animFrameStart[1] - SpriteAtlas.animFrameStart[0];
         if (levelProgress < maxWidth) {
-            SpriteAtlas.currentFrame[0] = SpriteAtlas.animFrameStart[0] + levelProgress;
+            SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[0] + levelProgress;
             if (((stateTicks % 10) / 3) == 0) {
                 ++levelProgress;
             }
         } else {
-            SpriteAtlas.updateAnim(1, false);
+            SpriteAtlas.advanceFrame(1, false);
         }
     }
 
@@ -470,7 +485,7 @@ public final class GameScreen implements GameLoop {
                 case 3: {
                     // Passing y 0 and the full level height makes this a horizontal-only range
                     // test, with half a screen of margin on each side.
-                    if (!isRectNear(objectX[i], 0, SpriteAtlas.animWidth[SpriteAtlas.objectAnim[objectTypes[i]]], SpriteAtlas.stageHeight[progress.stage] * 8)) break;
+                    if (!isRectNear(objectX[i], 0, SpriteAtlas.animWidth[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.spriteRows[progress.stage] * 8)) break;
                     switch (objectTypes[i]) {
                         case 0: {
                             pushObjectLeft(i);
@@ -595,14 +610,14 @@ public final class GameScreen implements GameLoop {
                             // The goal check uses the position stored from object type 22 and runs
                             // only on odd stages. The player's right edge must reach goalX - 8,
                             // and the player must lie between goalY - 32 and goalY + 48.
-                            if (objectDone[i] || playerX + SpriteAtlas.imageWidth[40] < goalX - 8 || playerY < goalY - 32 || playerY + SpriteAtlas.imageHeight[40] > goalY + 48 || progress.stage % 2 != 1) break;
+                            if (objectDone[i] || playerX + SpriteAtlas.spriteWidths[40] < goalX - 8 || playerY < goalY - 32 || playerY + SpriteAtlas.spriteHeights[40] > goalY + 48 || progress.stage % 2 != 1) break;
                             playerMode = MODE_SELECT;
                             hurtTimer = 10;
                             stateTicks = 0;
                             // Setting the kind to -99 takes the object out of both kind branches,
                             // so the goal fires only once.
                             objectKinds[i] = -99;
-                            SpriteAtlas.restartAnim(2);
+                            SpriteAtlas.resetAnimation(2);
                             objectDone[i] = true;
                             SoundPlayer.play(8, false);
                             SoundPlayer.vibrate();
@@ -644,7 +659,7 @@ public final class GameScreen implements GameLoop {
                             // On the animation's last frame it jitters by random(3) - 1 px. It
                             // falls 6 px a tick until it is below y 104 and touching terrain,
                             // which restarts its animation.
-                            if (!objectDone[i] && objectFrame[i] == SpriteAtlas.animFrameStart[SpriteAtlas.objectAnim[objectTypes[i]] + 1] - 1) {
+                            if (!objectDone[i] && objectFrame[i] == SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[i]] + 1] - SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[i]]] - 1) {
                                 objectX[i] += GameController.random(3) - 1;
                             }
                             if (objectY[i] > 104 && hitsWall(i)) {
@@ -656,7 +671,7 @@ public final class GameScreen implements GameLoop {
                         }
                     }
                     // Every animated object advances one frame per tick, whichever branch it took.
-                    switch (SpriteAtlas.objectAnim[objectTypes[i]]) {
+                    switch (SpriteAtlas.mapParamA[objectTypes[i]]) {
                         case 2: 
                         case 13: {
                             this.advanceFrame(i);
@@ -713,25 +728,25 @@ public final class GameScreen implements GameLoop {
     private void checkObjectHits() {
         for (int i = 0; i < objectTypes.length; ++i) {
             byte objType = 0;
-            if (objectKinds[i] == 3 && objectTypes[i] < SpriteAtlas.objectAnim.length && objectTypes[i] >= 0) {
-                objType = SpriteAtlas.objectAnim[objectTypes[i]];
+            if (objectKinds[i] == 3 && objectTypes[i] < SpriteAtlas.mapParamA.length && objectTypes[i] >= 0) {
+                objType = SpriteAtlas.mapParamA[objectTypes[i]];
             }
             short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
-            short fStart = SpriteAtlas.frameBoxStart[typeSpritesIndex + objectFrame[i]];
-            short fEnd = SpriteAtlas.frameBoxStart[typeSpritesIndex + objectFrame[i] + 1];
+            short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i]];
+            short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i] + 1];
             for (int j = fStart; j < fEnd; ++j) {
-                objHitX = SpriteAtlas.boxX[j] + objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.objectOffsetX[objectTypes[i]];
-                objHitY = SpriteAtlas.boxY[j] + objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.objectOffsetY[objectTypes[i]];
-                objHitW = SpriteAtlas.boxW[j];
-                objHitH = SpriteAtlas.boxH[j];
+                objHitX = SpriteAtlas.boxLeft[j] + objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[objectTypes[i]];
+                objHitY = SpriteAtlas.boxTop[j] + objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[objectTypes[i]];
+                objHitW = SpriteAtlas.boxRight[j];
+                objHitH = SpriteAtlas.boxBottom[j];
                 short plrIdx = SpriteAtlas.animFrameStart[playerSprite];
-                short f1Start = SpriteAtlas.frameBoxStart[plrIdx + SpriteAtlas.currentFrame[playerSprite]];
-                short f1End = SpriteAtlas.frameBoxStart[plrIdx + SpriteAtlas.currentFrame[playerSprite] + 1];
+                short f1Start = SpriteAtlas.subFramePartStart[plrIdx + SpriteAtlas.frameIndex[playerSprite]];
+                short f1End = SpriteAtlas.subFramePartStart[plrIdx + SpriteAtlas.frameIndex[playerSprite] + 1];
                 for (int k = f1Start; k < f1End; ++k) {
-                    hitBoxX = SpriteAtlas.boxX[k] + playerX - SpriteAtlas.animOriginX[playerSprite];
-                    hitBoxY = SpriteAtlas.boxY[k] + playerY - SpriteAtlas.animOriginY[playerSprite];
-                    hitBoxW = SpriteAtlas.boxW[k];
-                    hitBoxH = SpriteAtlas.boxH[k];
+                    hitBoxX = SpriteAtlas.boxLeft[k] + playerX - SpriteAtlas.animOriginX[playerSprite];
+                    hitBoxY = SpriteAtlas.boxTop[k] + playerY - SpriteAtlas.animOriginY[playerSprite];
+                    hitBoxW = SpriteAtlas.boxRight[k];
+                    hitBoxH = SpriteAtlas.boxBottom[k];
                     // Type 7 ignores y and the box origin. Any player box whose width added to
                     // playerX reaches the object's left edge counts, so the object acts as a
                     // vertical line across the level.
@@ -751,9 +766,9 @@ public final class GameScreen implements GameLoop {
         if (!collisionEnabled) {
             return false;
         }
-        short width = SpriteAtlas.stageWidth[stage];
-        short mapIndex = SpriteAtlas.stageLayerStart[stage];
-        byte terrainMode = SpriteAtlas.stageLayerCount[stage];
+        short width = SpriteAtlas.spriteColumns[stage];
+        short mapIndex = SpriteAtlas.spriteFirstPart[stage];
+        byte terrainMode = SpriteAtlas.spritePartCount[stage];
         int sprite;
         // Moving in and recovering test the boxes of fixed sprites 21 and 34 rather than
         // playerSprite.
@@ -765,13 +780,13 @@ public final class GameScreen implements GameLoop {
             sprite = this.playerSprite;
         }
         short fIdxMap = SpriteAtlas.animFrameStart[sprite];
-        short fStart = SpriteAtlas.frameBoxStart[fIdxMap + SpriteAtlas.currentFrame[sprite]];
-        short fEnd = SpriteAtlas.frameBoxStart[fIdxMap + SpriteAtlas.currentFrame[sprite] + 1];
+        short fStart = SpriteAtlas.subFramePartStart[fIdxMap + SpriteAtlas.frameIndex[sprite]];
+        short fEnd = SpriteAtlas.subFramePartStart[fIdxMap + SpriteAtlas.frameIndex[sprite] + 1];
         for (int i = fStart; i < fEnd; ++i) {
-            int hbX = SpriteAtlas.boxX[i] + playerX - SpriteAtlas.animOriginX[sprite];
-            int hbY = SpriteAtlas.boxY[i] + playerY - SpriteAtlas.animOriginY[sprite];
-            short hbW = SpriteAtlas.boxW[i];
-            short hbH = SpriteAtlas.boxH[i];
+            int hbX = SpriteAtlas.boxLeft[i] + playerX - SpriteAtlas.animOriginX[sprite];
+            int hbY = SpriteAtlas.boxTop[i] + playerY - SpriteAtlas.animOriginY[sprite];
+            short hbW = SpriteAtlas.boxRight[i];
+            short hbH = SpriteAtlas.boxBottom[i];
             byte itemType = progress.stage;
             for (int j = terrainMode - 1; j >= 0; --j) {
                 int tileIdx;
@@ -781,7 +796,7 @@ public final class GameScreen implements GameLoop {
                 // was hit. The index is x / 8 + y / 8 * width; with x 20, y 17 and width 100 that
                 // is 2 + 200 = 202. Only layers of type 2 are tested, against the stage's
                 // collision map.
-                if (SpriteAtlas.layerType[j + mapIndex] != 2 || SpriteAtlas.collisionMap[itemType][(tileIdx = hbX / 8 + hbY / 8 * width)] != 1 && (SpriteAtlas.collisionMap[itemType][(tileIdx = hbX / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.collisionMap[itemType][(tileIdx = (hbX + hbW) / 8 + hbY / 8 * width)] != 1) && (SpriteAtlas.collisionMap[itemType][(tileIdx = (hbX + hbW) / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.collisionMap[itemType][(tileIdx = (hbX + hbW / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1) && (SpriteAtlas.collisionMap[itemType][(tileIdx = (hbX + hbW * 2 / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1)) {
+                if (SpriteAtlas.partKindB[j + mapIndex] != 2 || SpriteAtlas.pixelData[itemType][(tileIdx = hbX / 8 + hbY / 8 * width)] != 1 && (SpriteAtlas.pixelData[itemType][(tileIdx = hbX / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW) / 8 + hbY / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW) / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW * 2 / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1)) {
                     continue;
                 }
                 // In these modes a hit bounces the player. The push compares a fixed point on the
@@ -811,25 +826,25 @@ public final class GameScreen implements GameLoop {
     }
 
     private boolean hitsWall(int i) {
-        short width = SpriteAtlas.stageWidth[progress.stage];
-        short mapID = SpriteAtlas.stageLayerStart[progress.stage];
-        byte terrainMode = SpriteAtlas.stageLayerCount[progress.stage];
+        short width = SpriteAtlas.spriteColumns[progress.stage];
+        short mapID = SpriteAtlas.spriteFirstPart[progress.stage];
+        byte terrainMode = SpriteAtlas.spritePartCount[progress.stage];
         // Hit boxes come from the animation's shared current frame, not objectFrame. Only the four
         // corners are probed here, unlike the player's six points.
-        byte plrMode = SpriteAtlas.objectAnim[objectTypes[i]];
+        byte plrMode = SpriteAtlas.mapParamA[objectTypes[i]];
         short tIdxMax = SpriteAtlas.animFrameStart[plrMode];
-        short fStart = SpriteAtlas.frameBoxStart[tIdxMax + SpriteAtlas.currentFrame[plrMode]];
-        short fEnd = SpriteAtlas.frameBoxStart[tIdxMax + SpriteAtlas.currentFrame[plrMode] + 1];
+        short fStart = SpriteAtlas.subFramePartStart[tIdxMax + SpriteAtlas.frameIndex[plrMode]];
+        short fEnd = SpriteAtlas.subFramePartStart[tIdxMax + SpriteAtlas.frameIndex[plrMode] + 1];
         for (int j = fStart; j < fEnd; ++j) {
-            int hbX = SpriteAtlas.boxX[j] + objectX[i] + SpriteAtlas.objectOffsetX[objectTypes[i]] - SpriteAtlas.animOriginX[plrMode];
-            int hbY = SpriteAtlas.boxY[j] + objectY[i] + SpriteAtlas.objectOffsetY[objectTypes[i]] - SpriteAtlas.animOriginY[plrMode];
-            short hbW = SpriteAtlas.boxW[j];
-            short hbH = SpriteAtlas.boxH[j];
+            int hbX = SpriteAtlas.boxLeft[j] + objectX[i] + SpriteAtlas.mapParamB[objectTypes[i]] - SpriteAtlas.animOriginX[plrMode];
+            int hbY = SpriteAtlas.boxTop[j] + objectY[i] + SpriteAtlas.mapParamC[objectTypes[i]] - SpriteAtlas.animOriginY[plrMode];
+            short hbW = SpriteAtlas.boxRight[j];
+            short hbH = SpriteAtlas.boxBottom[j];
             // Boxes whose bottom reaches the level height are skipped rather than tested.
             if (hbY + hbH >= levelHeight) continue;
             int itemType = progress.stage;
             for (int k = terrainMode - 1; k >= 0; --k) {
-                if (SpriteAtlas.layerType[k + mapID] != 2 || SpriteAtlas.collisionMap[itemType][hbX / 8 + hbY / 8 * width] != 1 && (SpriteAtlas.collisionMap[itemType][hbX / 8 + (hbY + hbH) / 8 * width] != 1) && (SpriteAtlas.collisionMap[itemType][(hbX + hbW) / 8 + hbY / 8 * width] != 1) && (SpriteAtlas.collisionMap[itemType][(hbX + hbW) / 8 + (hbY + hbH) / 8 * width] != 1)) continue;
+                if (SpriteAtlas.partKindB[k + mapID] != 2 || SpriteAtlas.pixelData[itemType][hbX / 8 + hbY / 8 * width] != 1 && (SpriteAtlas.pixelData[itemType][hbX / 8 + (hbY + hbH) / 8 * width] != 1) && (SpriteAtlas.pixelData[itemType][(hbX + hbW) / 8 + hbY / 8 * width] != 1) && (SpriteAtlas.pixelData[itemType][(hbX + hbW) / 8 + (hbY + hbH) / 8 * width] != 1)) continue;
                 return true;
             }
         }
@@ -1013,7 +1028,7 @@ public final class GameScreen implements GameLoop {
                 // only if its previous run has finished.
                 if (this.keyHoldTicks > 6 && !this.hintShown && SpriteAtlas.animFinished[27]) {
                     this.hintShown = true;
-                    SpriteAtlas.restartAnim(27);
+                    SpriteAtlas.resetAnimation(27);
                 }
                 // The upward push is -15 per tick on foot and -20 airborne. When recovering from a
                 // hit, the push is first reset to -30, so it becomes -50. Upward speed is capped
@@ -1099,9 +1114,9 @@ public final class GameScreen implements GameLoop {
         }
         int frame = objectFrame[obj];
         int ticks = objectFrameTick[obj];
-        short start = SpriteAtlas.animFrameStart[SpriteAtlas.objectAnim[objectTypes[obj]]];
-        int numFrames = SpriteAtlas.animFrameStart[SpriteAtlas.objectAnim[objectTypes[obj]] + 1] - start;
-        byte duration = SpriteAtlas.frameDuration[start + frame];
+        short start = SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[obj]]];
+        int numFrames = SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[obj]] + 1] - start;
+        byte duration = SpriteAtlas.subFrameCount[start + frame];
         ++ticks;
         if (ticks >= duration) {
             ticks -= duration;
@@ -1119,7 +1134,7 @@ public final class GameScreen implements GameLoop {
 
     private void drawObjectSprite(Graphics g, int obj, int x, int y, int flip) {
         new StringBuffer().append(obj).append(":").append(objectFrame[obj]).append(":").toString();
-        drawSpriteParts(g, SpriteAtlas.objectAnim[objectTypes[obj]], objectFrame[obj], x, y, flip);
+        drawSpriteParts(g, SpriteAtlas.mapParamA[objectTypes[obj]], objectFrame[obj], x, y, flip);
     }
 
     /**
@@ -1140,22 +1155,22 @@ public final class GameScreen implements GameLoop {
             originY = h - originY - 1;
         }
         short frameBase = SpriteAtlas.animFrameStart[id];
-        short fEnd = SpriteAtlas.framePartStart[frameBase + frame + 1];
-        for (int i = SpriteAtlas.framePartStart[frameBase + frame]; i < fEnd; ++i) {
-            short pIdx = SpriteAtlas.partImage[i];
-            short partW = SpriteAtlas.imageWidth[pIdx];
-            short partH = SpriteAtlas.imageHeight[pIdx];
+        short fEnd = SpriteAtlas.subFrameStart[frameBase + frame + 1];
+        for (int i = SpriteAtlas.subFrameStart[frameBase + frame]; i < fEnd; ++i) {
+            short pIdx = SpriteAtlas.drawSprite[i];
+            short partW = SpriteAtlas.spriteWidths[pIdx];
+            short partH = SpriteAtlas.spriteHeights[pIdx];
             if (flip == 0) {
-                srcX = SpriteAtlas.partX[i];
-                srcY = SpriteAtlas.partY[i];
+                srcX = SpriteAtlas.drawOffsetX[i];
+                srcY = SpriteAtlas.drawOffsetY[i];
             } else if (flip == 1) {
-                srcX = w - SpriteAtlas.partX[i] - partW;
-                srcY = SpriteAtlas.partY[i];
+                srcX = w - SpriteAtlas.drawOffsetX[i] - partW;
+                srcY = SpriteAtlas.drawOffsetY[i];
             } else if (flip == 2) {
-                srcX = SpriteAtlas.partX[i];
-                srcY = h - SpriteAtlas.partY[i] - partH;
+                srcX = SpriteAtlas.drawOffsetX[i];
+                srcY = h - SpriteAtlas.drawOffsetY[i] - partH;
             }
-            g.drawRegion(pIdx, srcX - originX + x, srcY - originY + y, partW, partH, 0, 0, SpriteAtlas.partTransform[i] ^ flip);
+            g.drawRegion(pIdx, srcX - originX + x, srcY - originY + y, partW, partH, 0, 0, SpriteAtlas.drawFlags[i] ^ flip);
             g.resetClip();
         }
     }
@@ -1169,8 +1184,8 @@ public final class GameScreen implements GameLoop {
         playerMode = MODE_DEAD;
         hurtTimer = 10;
         stateTicks = 0;
-        SpriteAtlas.restartAnim(3);
-        SpriteAtlas.restartAnim(4);
+        SpriteAtlas.resetAnimation(3);
+        SpriteAtlas.resetAnimation(4);
     }
 
     /**
@@ -1198,7 +1213,7 @@ public final class GameScreen implements GameLoop {
                 } else {
                     playerX += 2;
                 }
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
             case MODE_HURT: {
@@ -1214,7 +1229,7 @@ public final class GameScreen implements GameLoop {
                 if (stateTimer > 10) {
                     applyPhysics();
                 }
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
             case MODE_DEAD: {
@@ -1223,15 +1238,15 @@ public final class GameScreen implements GameLoop {
                 // airborne and recovering. Only an airborne death goes to STATE_DIE and costs a
                 // life.
                 if (standing) {
-                    SpriteAtlas.updateAnim(3, false);
-                    SpriteAtlas.updateAnim(35, false);
-                    if (SpriteAtlas.animFinished[3] && stateTicks > SpriteAtlas.frameDuration[3] + 10) {
+                    SpriteAtlas.advanceFrame(3, false);
+                    SpriteAtlas.advanceFrame(35, false);
+                    if (SpriteAtlas.animFinished[3] && stateTicks > SpriteAtlas.subFrameCount[3] + 10) {
                         setMode((byte) 4);
                     }
                     break;
                 }
-                SpriteAtlas.updateAnim(4, false);
-                if (SpriteAtlas.animFinished[4] && stateTicks > SpriteAtlas.frameDuration[4] + 10) {
+                SpriteAtlas.advanceFrame(4, false);
+                if (SpriteAtlas.animFinished[4] && stateTicks > SpriteAtlas.subFrameCount[4] + 10) {
                     nextState = STATE_DIE;
                     break;
                 }
@@ -1263,11 +1278,11 @@ public final class GameScreen implements GameLoop {
                         playerMode = MODE_DASH;
                     }
                 }
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
             case MODE_DASH: {
-                SpriteAtlas.updateAnim(34, true);
+                SpriteAtlas.advanceFrame(34, true);
                 // The shared stopped flag holds the player in place.
                 if (stopped) {
                     break;
@@ -1276,7 +1291,7 @@ public final class GameScreen implements GameLoop {
                 break;
             }
             case MODE_SELECT: {
-                SpriteAtlas.updateAnim(2, false);
+                SpriteAtlas.advanceFrame(2, false);
                 // Waits at least 20 frames, and for animation 2 to finish, before entering the
                 // bonus state.
                 if (stateTicks <= 20 || !SpriteAtlas.animFinished[2]) break;
@@ -1293,11 +1308,11 @@ public final class GameScreen implements GameLoop {
                     playerY += dY > 4 ? -4 : -dY;
                 }
                 playerX += maxFallSpeed;
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
             case MODE_FLOAT: {
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 if (stopped) {
                     return;
                 }
@@ -1313,7 +1328,7 @@ public final class GameScreen implements GameLoop {
                 playerX += 40 + maxFallSpeed + stateTimer * 2;
                 // Leaving the right edge ends the stage. Bonus stages go to the bonus state;
                 // others go to the closing fade.
-                if (playerX > SpriteAtlas.stageWidth[progress.stage] * 8) {
+                if (playerX > SpriteAtlas.spriteColumns[progress.stage] * 8) {
                     if (progress.stage == 6 || progress.stage == 14) {
                         nextState = STATE_BONUS;
                         break;
@@ -1324,7 +1339,7 @@ public final class GameScreen implements GameLoop {
                 break;
             }
             case MODE_ITEM: {
-                SpriteAtlas.updateAnim(playerSprite, true);
+                SpriteAtlas.advanceFrame(playerSprite, true);
                 // Steps 5 px toward goalY until within 7 px. It then applies physics and switches
                 // to floating once horizontal speed is no longer negative.
                 if (playerY - goalY > 7) {
@@ -1351,13 +1366,13 @@ public final class GameScreen implements GameLoop {
                 }
                 // Pushed right 10 px a tick until the timer passes 30, then back to dash mode.
                 playerX += 10;
-                SpriteAtlas.updateAnim(playerSprite, false);
+                SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
             default: {
                 if (standing) {
-                    SpriteAtlas.updateAnim(33, false);
-                    SpriteAtlas.updateAnim(21, false);
+                    SpriteAtlas.advanceFrame(33, false);
+                    SpriteAtlas.advanceFrame(21, false);
                 }
                 if (stopped) {
                     break;
@@ -1383,7 +1398,7 @@ public final class GameScreen implements GameLoop {
     private void applyPhysics() {
         // The charge bar shows frame animFrameStart[1] * levelProgress / 17 of animation 0. The
         // charge grows on remainders 0 and 1 of every 10 ticks, up to 17.
-        SpriteAtlas.currentFrame[0] = SpriteAtlas.animFrameStart[1] * levelProgress / 17;
+        SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[1] * levelProgress / 17;
         if (levelProgress < 17 && ((stateTicks % 10) / 2) == 0) {
             ++levelProgress;
         }
@@ -1453,14 +1468,14 @@ public final class GameScreen implements GameLoop {
         if (standing) {
             // Keeps the player inside the level. The bottom bound subtracts the height of image 11
             // on foot or image 40 airborne. Hitting the top also clears the vertical push.
-            if (playerY > SpriteAtlas.stageHeight[progress.stage] * 8 - SpriteAtlas.imageHeight[11]) {
-                playerY = SpriteAtlas.stageHeight[progress.stage] * 8 - SpriteAtlas.imageHeight[11];
+            if (playerY > SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11]) {
+                playerY = SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11];
             } else if (playerY < 0) {
                 playerY = 0;
                 accelY = 0;
             }
-        } else if (playerY > SpriteAtlas.stageHeight[progress.stage] * 8 - SpriteAtlas.imageHeight[40]) {
-            playerY = SpriteAtlas.stageHeight[progress.stage] * 8 - SpriteAtlas.imageHeight[40];
+        } else if (playerY > SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40]) {
+            playerY = SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40];
         } else if (playerY < 0) {
             playerY = 0;
             accelY = 0;
@@ -1541,8 +1556,8 @@ public final class GameScreen implements GameLoop {
             case 5: {
                 this.standing = true;
                 this.playerSprite = 30;
-                SpriteAtlas.currentFrame[30] = 0;
-                SpriteAtlas.restartAnim(30);
+                SpriteAtlas.frameIndex[30] = 0;
+                SpriteAtlas.resetAnimation(30);
                 // Damps the vertical push to two thirds, e.g. -30 becomes -20.
                 this.accelY = this.accelY * 2 / 3;
                 return;
@@ -1583,8 +1598,8 @@ public final class GameScreen implements GameLoop {
         // 176 px screen.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > SpriteAtlas.stageWidth[progress.stage] * 8 - 176) {
-            cameraX = SpriteAtlas.stageWidth[progress.stage] * 8 - 176;
+        } else if (cameraX > SpriteAtlas.spriteColumns[progress.stage] * 8 - 176) {
+            cameraX = SpriteAtlas.spriteColumns[progress.stage] * 8 - 176;
         }
         // Vertically, only the bound in the direction of travel is checked: the bottom when moving
         // down, 0 when moving up.
@@ -1604,7 +1619,7 @@ public final class GameScreen implements GameLoop {
 
     private void finishStage() {
         if (progress.isHighScore()) {
-            controller.showScreen((byte) 10);
+            controller.setState((byte) 10);
         } else {
             showGameOver();
         }
@@ -1612,7 +1627,7 @@ public final class GameScreen implements GameLoop {
 
     private void showGameOver() {
         SoundPlayer.play(0, false);
-        controller.showScreen((byte) 3);
+        controller.setState((byte) 3);
     }
 
     public final void paint(Graphics g) {
@@ -1648,7 +1663,7 @@ public final class GameScreen implements GameLoop {
                 // count.
                 if (lives < 4) {
                     for (int i = 0; i < lives; ++i) {
-                        g.drawImage(84, 122 + SpriteAtlas.imageWidth[84] * i + 3, 4);
+                        g.drawImage(84, 122 + SpriteAtlas.spriteWidths[84] * i + 3, 4);
                     }
                 } else {
                     g.drawImage(84, 122, 4);
@@ -1712,7 +1727,7 @@ public final class GameScreen implements GameLoop {
                 g.resetClip();
                 if (lives < 4) {
                     for (int i = 0; i < lives; ++i) {
-                        g.drawImage(84, 122 + SpriteAtlas.imageWidth[84] * i + 3, 4);
+                        g.drawImage(84, 122 + SpriteAtlas.spriteWidths[84] * i + 3, 4);
                     }
                 } else {
                     g.drawImage(84, 122, 4);
@@ -1835,9 +1850,9 @@ public final class GameScreen implements GameLoop {
 
     private void drawProgressBar(Graphics g) {
         if (this.levelProgress < 17) {
-            SpriteAtlas.drawAnimFrame(g, 0, SpriteAtlas.currentFrame[0], 21, 4, 0);
+            SpriteAtlas.drawFrame(g, 0, SpriteAtlas.frameIndex[0], 21, 4, 0);
         } else {
-            SpriteAtlas.drawAnim(g, 1, 21, 4, 0);
+            SpriteAtlas.drawAnimation(g, 1, 21, 4, 0);
         }
     }
 
@@ -1847,47 +1862,47 @@ public final class GameScreen implements GameLoop {
         if (hintState != -1 && standing) {
             switch(hintState) {
                 case 2 : {
-                    SpriteAtlas.drawAnim(g, 27, playerX - cameraX + 17, playerY - cameraY + 20, 0);
+                    SpriteAtlas.drawAnimation(g, 27, playerX - cameraX + 17, playerY - cameraY + 20, 0);
                     if (SpriteAtlas.animFinished[27]) {
                         hintState = (byte)-1;
                     }
-                    SpriteAtlas.updateAnim(27, false);
+                    SpriteAtlas.advanceFrame(27, false);
                     break;
                 }
                 case 3 : {
-                    SpriteAtlas.drawAnim(g, 28, playerX - cameraX + 17, playerY - cameraY + 20, 0);
+                    SpriteAtlas.drawAnimation(g, 28, playerX - cameraX + 17, playerY - cameraY + 20, 0);
                     if (SpriteAtlas.animFinished[28]) {
                         hintState = (byte)-1;
                     }
-                    SpriteAtlas.updateAnim(28, false);
+                    SpriteAtlas.advanceFrame(28, false);
                     break;
                 }
             }
         }
         switch(playerMode) {
             case 0 : {
-                SpriteAtlas.drawAnim(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
             case 1 : 
             case 11 : {
-                SpriteAtlas.drawAnim(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
             case 2 : {
                 if (!standing) {
                     if (SpriteAtlas.animFinished[4]) break;
-                    SpriteAtlas.drawAnim(g, 4, playerX - cameraX, playerY - cameraY, 0);
+                    SpriteAtlas.drawAnimation(g, 4, playerX - cameraX, playerY - cameraY, 0);
                     break;
                 }
                 if (SpriteAtlas.animFinished[3]) break;
-                SpriteAtlas.drawAnim(g, 35, playerX - cameraX, playerY - cameraY, 0);
-                SpriteAtlas.drawAnim(g, 3, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, 35, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, 3, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
             case 3 : {
-                SpriteAtlas.drawAnim(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
-                SpriteAtlas.drawAnim(g, 33, playerX - cameraX + 31, playerY - cameraY + 7, 0);
+                SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, 33, playerX - cameraX + 31, playerY - cameraY + 7, 0);
                 break;
             }
             case 4 : 
@@ -1898,16 +1913,16 @@ public final class GameScreen implements GameLoop {
                     // reaches animation 28's frame count.
                     for (int i = 0; i < dustFrames.length; ++i) {
                         if (dustFrames[i] != -1) {
-                            SpriteAtlas.drawAnimFrame(g, 28, dustFrames[i], playerX - cameraX + 17, playerY - cameraY + 20, 0);
+                            SpriteAtlas.drawFrame(g, 28, dustFrames[i], playerX - cameraX + 17, playerY - cameraY + 20, 0);
                             dustFrames[i]++;
                             if (dustFrames[i] < SpriteAtlas.animFrameStart[29] - SpriteAtlas.animFrameStart[28]) continue;
                             dustFrames[i] = -1;
                         }
                     }
-                    SpriteAtlas.drawAnim(g, 21, playerX - cameraX, playerY - cameraY, 0);
-                    SpriteAtlas.drawAnim(g, 33, playerX - cameraX + 31, playerY - cameraY + 7, 0);
+                    SpriteAtlas.drawAnimation(g, 21, playerX - cameraX, playerY - cameraY, 0);
+                    SpriteAtlas.drawAnimation(g, 33, playerX - cameraX + 31, playerY - cameraY + 7, 0);
                 } else {
-                    SpriteAtlas.drawAnim(g, 34, playerX - cameraX, playerY - cameraY, 0);
+                    SpriteAtlas.drawAnimation(g, 34, playerX - cameraX, playerY - cameraY, 0);
                     // savedX 0 means there is no saved standing sprite to draw.
                     if (savedX != 0) {
                         g.resetClip();
@@ -1918,12 +1933,12 @@ public final class GameScreen implements GameLoop {
             }
             case 7 : {
                 if (SpriteAtlas.animFinished[2]) break;
-                SpriteAtlas.drawAnim(g, 2, playerX + SpriteAtlas.imageWidth[40] - cameraX + 24, playerY - cameraY + 8, 0);
+                SpriteAtlas.drawAnimation(g, 2, playerX + SpriteAtlas.spriteWidths[40] - cameraX + 24, playerY - cameraY + 8, 0);
                 break;
             }
             case 9 : 
             case 10 : {
-                SpriteAtlas.drawAnim(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
+                SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 if (savedX == 0) break;
                 g.resetClip();
                 g.drawImage(11, savedX - cameraX, savedY - cameraY);
@@ -1933,7 +1948,7 @@ public final class GameScreen implements GameLoop {
         if (popupType != -1) {
             g.resetClip();
             // Popups rise 1 px per frame (10 * popupTimer / 10) and clear after 11 frames.
-            g.drawImage(54 + popupType, playerX - cameraX + (standing ? SpriteAtlas.imageWidth[11] / 2 : SpriteAtlas.imageWidth[40] / 2), playerY - cameraY - 10 * popupTimer / 10);
+            g.drawImage(54 + popupType, playerX - cameraX + (standing ? SpriteAtlas.spriteWidths[11] / 2 : SpriteAtlas.spriteWidths[40] / 2), playerY - cameraY - 10 * popupTimer / 10);
             ++popupTimer;
             if (popupTimer > 10) {
                 popupType = -1;
@@ -1946,7 +1961,7 @@ public final class GameScreen implements GameLoop {
         if (stage >= 22) {
             return;
         }
-        int bgY = SpriteAtlas.stageHeight[stage] * SpriteAtlas.stageTileHeight[stage];
+        int bgY = SpriteAtlas.spriteRows[stage] * SpriteAtlas.spriteOriginY[stage];
         switch(stage) {
             case 0 : 
             case 2 : 
@@ -1954,46 +1969,46 @@ public final class GameScreen implements GameLoop {
             case 6 : {
                 // In this group, odd stages draw no backdrop.
                 if (progress.stage % 2 != 0) break;
-                for (int col = 0; col <= 176 / SpriteAtlas.imageWidth[9]; ++col) {
-                    g.drawImage(9, col * SpriteAtlas.imageWidth[9], SpriteAtlas.imageHeight[83]);
-                    g.drawImage(9, col * SpriteAtlas.imageWidth[9], 0);
+                for (int col = 0; col <= 176 / SpriteAtlas.spriteWidths[9]; ++col) {
+                    g.drawImage(9, col * SpriteAtlas.spriteWidths[9], SpriteAtlas.spriteHeights[83]);
+                    g.drawImage(9, col * SpriteAtlas.spriteWidths[9], 0);
                 }
                 // Parallax: the far strip moves at half the camera speed and the near one at full
                 // speed. Each is drawn twice, 176 px apart, so it wraps. Java's % keeps the sign,
                 // so -cameraX % 176 stays in -175..0; with cameraX 100 the far strip sits at -50
                 // and 126.
-                g.drawImage(317, -cameraX / 2 % 176, bgY - SpriteAtlas.imageHeight[317] - 17 - cameraY);
-                g.drawImage(317, 176 - cameraX / 2 % 176, bgY - SpriteAtlas.imageHeight[317] - 17 - cameraY);
-                g.drawImage(318, -cameraX % 176, bgY - SpriteAtlas.imageHeight[318] - cameraY);
-                g.drawImage(318, 176 - cameraX % 176, bgY - SpriteAtlas.imageHeight[318] - cameraY);
+                g.drawImage(317, -cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[317] - 17 - cameraY);
+                g.drawImage(317, 176 - cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[317] - 17 - cameraY);
+                g.drawImage(318, -cameraX % 176, bgY - SpriteAtlas.spriteHeights[318] - cameraY);
+                g.drawImage(318, 176 - cameraX % 176, bgY - SpriteAtlas.spriteHeights[318] - cameraY);
                 return;
             }
             case 8 : 
             case 10 : 
             case 12 : 
             case 14 : {
-                for (int col = 0; col <= 176 / SpriteAtlas.imageWidth[9]; ++col) {
-                    g.drawImage(9, col * SpriteAtlas.imageWidth[9], SpriteAtlas.imageHeight[83]);
-                    g.drawImage(9, col * SpriteAtlas.imageWidth[9], 0);
+                for (int col = 0; col <= 176 / SpriteAtlas.spriteWidths[9]; ++col) {
+                    g.drawImage(9, col * SpriteAtlas.spriteWidths[9], SpriteAtlas.spriteHeights[83]);
+                    g.drawImage(9, col * SpriteAtlas.spriteWidths[9], 0);
                 }
-                g.drawImage(315, -cameraX / 2 % 176, bgY - SpriteAtlas.imageHeight[315] - 17 - cameraY);
-                g.drawImage(315, 176 - cameraX / 2 % 176, bgY - SpriteAtlas.imageHeight[315] - 17 - cameraY);
-                g.drawImage(316, -cameraX % 176, bgY - SpriteAtlas.imageHeight[316] - cameraY);
-                g.drawImage(316, 176 - cameraX % 176, bgY - SpriteAtlas.imageHeight[316] - cameraY);
-                g.drawImage(316, -cameraX % 176, bgY - 15 - SpriteAtlas.imageHeight[316] - cameraY);
-                g.drawImage(316, 176 - cameraX % 176, bgY - 15 - SpriteAtlas.imageHeight[316] - cameraY);
+                g.drawImage(315, -cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[315] - 17 - cameraY);
+                g.drawImage(315, 176 - cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[315] - 17 - cameraY);
+                g.drawImage(316, -cameraX % 176, bgY - SpriteAtlas.spriteHeights[316] - cameraY);
+                g.drawImage(316, 176 - cameraX % 176, bgY - SpriteAtlas.spriteHeights[316] - cameraY);
+                g.drawImage(316, -cameraX % 176, bgY - 15 - SpriteAtlas.spriteHeights[316] - cameraY);
+                g.drawImage(316, 176 - cameraX % 176, bgY - 15 - SpriteAtlas.spriteHeights[316] - cameraY);
                 return;
             }
             default : {
                 if (progress.stage % 2 != 0) break;
-                for (int col = 0; col <= 176 / SpriteAtlas.imageWidth[9]; ++col) {
-                    g.drawImage(10, col * SpriteAtlas.imageWidth[10], SpriteAtlas.imageHeight[83]);
-                    g.drawImage(10, col * SpriteAtlas.imageWidth[10], 0);
+                for (int col = 0; col <= 176 / SpriteAtlas.spriteWidths[9]; ++col) {
+                    g.drawImage(10, col * SpriteAtlas.spriteWidths[10], SpriteAtlas.spriteHeights[83]);
+                    g.drawImage(10, col * SpriteAtlas.spriteWidths[10], 0);
                 }
-                g.drawImage(312, -cameraX / 2 % 176, bgY - SpriteAtlas.imageHeight[312] - 17 - cameraY);
-                g.drawImage(312, (176 + -cameraX / 2) % 176, bgY - SpriteAtlas.imageHeight[312] - 17 - cameraY);
-                g.drawImage(313, -cameraX % 176, bgY - SpriteAtlas.imageHeight[313] - cameraY);
-                g.drawImage(313, 176 - cameraX % 176, bgY - SpriteAtlas.imageHeight[313] - cameraY);
+                g.drawImage(312, -cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[312] - 17 - cameraY);
+                g.drawImage(312, (176 + -cameraX / 2) % 176, bgY - SpriteAtlas.spriteHeights[312] - 17 - cameraY);
+                g.drawImage(313, -cameraX % 176, bgY - SpriteAtlas.spriteHeights[313] - cameraY);
+                g.drawImage(313, 176 - cameraX % 176, bgY - SpriteAtlas.spriteHeights[313] - cameraY);
                 return;
             }
         }
@@ -2003,9 +2018,9 @@ public final class GameScreen implements GameLoop {
         if (stage >= 22) {
             return;
         }
-        short w = SpriteAtlas.stageWidth[stage];
-        short h = SpriteAtlas.stageHeight[stage];
-        short mapID = SpriteAtlas.stageLayerStart[stage];
+        short w = SpriteAtlas.spriteColumns[stage];
+        short h = SpriteAtlas.spriteRows[stage];
+        short mapID = SpriteAtlas.spriteFirstPart[stage];
         // Tiles are drawn with a margin of 56 px left and right and 72 px above and below. Near
         // the right edge, the last 22 columns (one screen) are drawn. With cameraX 200, columns 18
         // to 53 are drawn.
@@ -2013,19 +2028,19 @@ public final class GameScreen implements GameLoop {
         int endCol = cameraX - 56 + 176 > w * 8 ? w : (cameraX + 176 + 56) / 8 > w ? w : (cameraX + 176 + 56) / 8;
         int startRow = (cameraY - 72) / 8 > 0 ? (cameraY - 72) / 8 : 0;
         int endRow = (cameraY + 208 + 72) / 8 > h ? h : (cameraY + 208 + 72) / 8;
-        int type = SpriteAtlas.layerType[mapID + mode];
-        boolean isActive = SpriteAtlas.layerVisible[mapID + mode];
-        short mapEntryStart = SpriteAtlas.layerMap[mapID + mode];
+        int type = SpriteAtlas.partKindB[mapID + mode];
+        boolean isActive = SpriteAtlas.partFlagB[mapID + mode];
+        short mapEntryStart = SpriteAtlas.partIndexB[mapID + mode];
         if (type == 0 && isActive) {
             for (int j = startRow; j < endRow; ++j) {
                 for (int i = startCol; i < endCol; ++i) {
                     // Negative map entries are empty cells.
-                    if (SpriteAtlas.tileMap[mapEntryStart][j * w + i] < 0) continue;
+                    if (SpriteAtlas.runCodes[mapEntryStart][j * w + i] < 0) continue;
                     int x = i * 8 - cameraX;
                     // Odd blinkTimer values shift the tiles down 4 px.
                     int y = j * 8 - cameraY + (blinkTimer % 2 == 0 ? 0 : 4);
-                    byte kind = SpriteAtlas.tileKind[mapEntryStart][SpriteAtlas.tileMap[mapEntryStart][j * w + i]];
-                    short image = SpriteAtlas.tileImage[mapEntryStart][SpriteAtlas.tileMap[mapEntryStart][j * w + i]];
+                    byte kind = SpriteAtlas.runLengths[mapEntryStart][SpriteAtlas.runCodes[mapEntryStart][j * w + i]];
+                    short image = SpriteAtlas.runValues[mapEntryStart][SpriteAtlas.runCodes[mapEntryStart][j * w + i]];
                     // Kind 0 tiles are still images and kind 2 tiles are animated. Other kinds,
                     // including the kind 9 object markers, are not drawn.
                     if (kind == 0) {
@@ -2035,7 +2050,7 @@ public final class GameScreen implements GameLoop {
                     }
                     if (kind != 2) continue;
                     g.resetClip();
-                    SpriteAtlas.drawTileAnim(g, image, x, y);
+                    SpriteAtlas.drawAnimation(g, image, x, y, 0);
                 }
             }
         }
@@ -2048,14 +2063,14 @@ public final class GameScreen implements GameLoop {
             if (objectTypes[i] < 0 || this.objectFrontFlag[i]) continue;
             switch (this.objectKinds[i]) {
                 case 0: {
-                    if (!isOnScreen(this.objectX[i], this.objectY[i], SpriteAtlas.imageWidth[SpriteAtlas.objectAnim[this.objectTypes[i]]], SpriteAtlas.imageHeight[SpriteAtlas.objectAnim[this.objectTypes[i]]])) break;
-                    g.drawImage(SpriteAtlas.objectAnim[this.objectTypes[i]], this.objectX[i], this.objectY[i]);
+                    if (!isOnScreen(this.objectX[i], this.objectY[i], SpriteAtlas.spriteWidths[SpriteAtlas.mapParamA[this.objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.mapParamA[this.objectTypes[i]]])) break;
+                    g.drawImage(SpriteAtlas.mapParamA[this.objectTypes[i]], this.objectX[i], this.objectY[i]);
                     break;
                 }
                 case 3: {
                     // Types from 47 up are never drawn.
-                    if (this.objectTypes[i] >= 47 || !isRectNear(this.objectX[i], this.objectY[i], SpriteAtlas.animWidth[SpriteAtlas.objectAnim[this.objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.objectAnim[this.objectTypes[i]]])) break;
-                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX - SpriteAtlas.objectOffsetX[this.objectTypes[i]], this.objectY[i] - this.cameraY - SpriteAtlas.objectOffsetY[this.objectTypes[i]], 0);
+                    if (this.objectTypes[i] >= 47 || !isRectNear(this.objectX[i], this.objectY[i], SpriteAtlas.animWidth[SpriteAtlas.mapParamA[this.objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.mapParamA[this.objectTypes[i]]])) break;
+                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX - SpriteAtlas.mapParamB[this.objectTypes[i]], this.objectY[i] - this.cameraY - SpriteAtlas.mapParamC[this.objectTypes[i]], 0);
                 }
             }
         }
@@ -2068,16 +2083,16 @@ public final class GameScreen implements GameLoop {
             if (objectTypes[i] < 0 || !objectFrontFlag[i]) continue;
             switch (objectKinds[i]) {
                 case 0: {
-                    if (isOnScreen(objectX[i], draw_y, SpriteAtlas.imageWidth[SpriteAtlas.objectAnim[objectTypes[i]]], SpriteAtlas.imageHeight[SpriteAtlas.objectAnim[objectTypes[i]]])) {
-                        g.drawImage(SpriteAtlas.objectAnim[objectTypes[i]], objectX[i], draw_y);
+                    if (isOnScreen(objectX[i], draw_y, SpriteAtlas.spriteWidths[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.mapParamA[objectTypes[i]]])) {
+                        g.drawImage(SpriteAtlas.mapParamA[objectTypes[i]], objectX[i], draw_y);
                     }
                     g.resetClip();
                     break;
                 }
                 case 3: {
-                    if (objectTypes[i] >= 47 || !isRectNear(objectX[i], draw_y, SpriteAtlas.animWidth[SpriteAtlas.objectAnim[objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.objectAnim[objectTypes[i]]])) break;
+                    if (objectTypes[i] >= 47 || !isRectNear(objectX[i], draw_y, SpriteAtlas.animWidth[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.mapParamA[objectTypes[i]]])) break;
                     g.resetClip();
-                    this.drawObjectSprite(g, i, objectX[i] - cameraX + SpriteAtlas.objectOffsetX[objectTypes[i]], draw_y - cameraY + SpriteAtlas.objectOffsetY[objectTypes[i]], 0);
+                    this.drawObjectSprite(g, i, objectX[i] - cameraX + SpriteAtlas.mapParamB[objectTypes[i]], draw_y - cameraY + SpriteAtlas.mapParamC[objectTypes[i]], 0);
                 }
             }
         }
@@ -2100,8 +2115,8 @@ public final class GameScreen implements GameLoop {
         g.resetClip();
         // Bands the height of the HUD image cover the top and bottom, so the text shows only in
         // the middle.
-        g.fillRect(0, 0, 176, SpriteAtlas.imageHeight[83]);
-        g.fillRect(0, 208 - SpriteAtlas.imageHeight[83], 176, SpriteAtlas.imageHeight[83]);
+        g.fillRect(0, 0, 176, SpriteAtlas.spriteHeights[83]);
+        g.fillRect(0, 208 - SpriteAtlas.spriteHeights[83], 176, SpriteAtlas.spriteHeights[83]);
     }
 
     private void stepCamera() {
@@ -2158,13 +2173,13 @@ public final class GameScreen implements GameLoop {
             // -7 leaves to the menu; -6 abandons the game.
             case -7: {
                 SoundPlayer.stop();
-                this.controller.setMenuState((byte) 1);
-                this.controller.showScreen((byte) 6);
+                this.controller.setPlayState((byte) 1);
+                this.controller.setState((byte) 6);
                 return;
             }
             case -6: {
                 SoundPlayer.stop();
-                this.controller.setMenuState((byte) 1);
+                this.controller.setPlayState((byte) 1);
                 this.showGameOver();
                 return;
             }
@@ -2251,8 +2266,8 @@ public final class GameScreen implements GameLoop {
                             return;
                         }
                         // Saves at once when a new level index is reached.
-                        if (GameScreen.stageToLevel(this.progress.stage) > this.progress.unlockedLevel) {
-                            this.progress.unlockedLevel = GameScreen.stageToLevel(this.progress.stage);
+                        if (GameScreen.stageToLevel(this.progress.stage) > this.progress.maxStage) {
+                            this.progress.maxStage = GameScreen.stageToLevel(this.progress.stage);
                             this.progress.save();
                         }
                         this.nextState = STATE_INTRO;
@@ -2281,19 +2296,19 @@ public final class GameScreen implements GameLoop {
      */
     private void loadLevel(int index) {
         int terrainClass = 0;
-        int offsetBase = SpriteAtlas.stageLayerStart[index];
-        byte terrainMode = SpriteAtlas.stageLayerCount[index];
+        int offsetBase = SpriteAtlas.spriteFirstPart[index];
+        byte terrainMode = SpriteAtlas.spritePartCount[index];
         int objectCount = 0;
         // first pass counts the object tiles, second pass fills them in
         for (int i = terrainMode - 1; i >= 0; --i) {
-            terrainClass = SpriteAtlas.layerType[i + offsetBase];
-            boolean enabled = SpriteAtlas.layerVisible[i + offsetBase];
-            short xIndex = SpriteAtlas.layerMap[i + offsetBase];
+            terrainClass = SpriteAtlas.partKindB[i + offsetBase];
+            boolean enabled = SpriteAtlas.partFlagB[i + offsetBase];
+            short xIndex = SpriteAtlas.partIndexB[i + offsetBase];
             if (terrainClass != 0 || !enabled) continue;
             int j = 0;
-            while (j < SpriteAtlas.stageWidth[index]) {
-                for (int k = 0; k < SpriteAtlas.stageHeight[index]; ++k) {
-                    if (SpriteAtlas.tileMap[xIndex][k * SpriteAtlas.stageWidth[index] + j] >= 0 && SpriteAtlas.tileKind[xIndex][SpriteAtlas.tileMap[xIndex][k * SpriteAtlas.stageWidth[index] + j]] == 9) {
+            while (j < SpriteAtlas.spriteColumns[index]) {
+                for (int k = 0; k < SpriteAtlas.spriteRows[index]; ++k) {
+                    if (SpriteAtlas.runCodes[xIndex][k * SpriteAtlas.spriteColumns[index] + j] >= 0 && SpriteAtlas.runLengths[xIndex][SpriteAtlas.runCodes[xIndex][k * SpriteAtlas.spriteColumns[index] + j]] == 9) {
                         ++objectCount;
                     }
                 }
@@ -2325,28 +2340,28 @@ public final class GameScreen implements GameLoop {
         int objIndex = 0;
         int i = terrainMode - 1;
         while (i >= 0) {
-            terrainClass = SpriteAtlas.layerType[i + offsetBase];
-            boolean enabled = SpriteAtlas.layerVisible[i + offsetBase];
-            short layerOffset = SpriteAtlas.layerMap[i + offsetBase];
+            terrainClass = SpriteAtlas.partKindB[i + offsetBase];
+            boolean enabled = SpriteAtlas.partFlagB[i + offsetBase];
+            short layerOffset = SpriteAtlas.partIndexB[i + offsetBase];
             if (terrainClass == 0 && enabled) {
                 int col = 0;
-                while (col < SpriteAtlas.stageWidth[index]) {
-                    for (int k = 0; k < SpriteAtlas.stageHeight[index]; ++k) {
-                        if (SpriteAtlas.tileMap[layerOffset][k * SpriteAtlas.stageWidth[index] + col] < 0 || SpriteAtlas.tileKind[layerOffset][SpriteAtlas.tileMap[layerOffset][k * SpriteAtlas.stageWidth[index] + col]] != 9) continue;
-                        short objectId = SpriteAtlas.tileImage[layerOffset][SpriteAtlas.tileMap[layerOffset][k * SpriteAtlas.stageWidth[index] + col]];
+                while (col < SpriteAtlas.spriteColumns[index]) {
+                    for (int k = 0; k < SpriteAtlas.spriteRows[index]; ++k) {
+                        if (SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col] < 0 || SpriteAtlas.runLengths[layerOffset][SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col]] != 9) continue;
+                        short objectId = SpriteAtlas.runValues[layerOffset][SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col]];
                         // Ids inside the animation table become animated objects. Ids past it
                         // become kind 10 markers.
-                        if (objectId < SpriteAtlas.objectAnim.length) {
+                        if (objectId < SpriteAtlas.mapParamA.length) {
                             // The id is narrowed through byte, so only values up to 127 keep their
                             // value.
                             this.objectTypes[objIndex] = (short) (byte) objectId;
-                            this.objectKinds[objIndex] = SpriteAtlas.objectKind[objectId];
+                            this.objectKinds[objIndex] = SpriteAtlas.mapEntryKind[objectId];
                             this.objectFrame[objIndex] = 0;
                             this.objectTriggered[objIndex] = false;
                             // Animations 2, 3, 13 and 14 play once. Animations 8, 15, 40, 42 and
                             // 43 also play once, but start finished and wait for something to
                             // clear done.
-                            switch (SpriteAtlas.objectAnim[this.objectTypes[objIndex]]) {
+                            switch (SpriteAtlas.mapParamA[this.objectTypes[objIndex]]) {
                                 case 2: 
                                 case 3: 
                                 case 13: 
@@ -2366,7 +2381,7 @@ public final class GameScreen implements GameLoop {
                             }
                             // Animations 37 and 43 stay unflagged, so they are drawn in the later
                             // pass, in front.
-                            switch (SpriteAtlas.objectAnim[this.objectTypes[objIndex]]) {
+                            switch (SpriteAtlas.mapParamA[this.objectTypes[objIndex]]) {
                                 case 37: 
                                 case 43: {
                                     this.objectFrontFlag[objIndex] = false;
@@ -2397,7 +2412,7 @@ public final class GameScreen implements GameLoop {
             }
             --i;
         }
-        this.levelHeight = (short) (SpriteAtlas.stageTileHeight[index] * SpriteAtlas.stageHeight[index]);
+        this.levelHeight = (short) (SpriteAtlas.spriteOriginY[index] * SpriteAtlas.spriteRows[index]);
     }
 
     private void drawDebug(Graphics g) {
@@ -2412,25 +2427,25 @@ public final class GameScreen implements GameLoop {
             g.fillRect(this.playerX - this.cameraX, this.playerY - this.cameraY, 10, 10);
             for (int i = 0; i < this.objectTypes.length; ++i) {
                 byte objType = 0;
-                if (this.objectKinds[i] == 3 && this.objectTypes[i] < SpriteAtlas.objectAnim.length && this.objectTypes[i] >= 0) {
-                    objType = SpriteAtlas.objectAnim[this.objectTypes[i]];
+                if (this.objectKinds[i] == 3 && this.objectTypes[i] < SpriteAtlas.mapParamA.length && this.objectTypes[i] >= 0) {
+                    objType = SpriteAtlas.mapParamA[this.objectTypes[i]];
                 }
                 short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
-                short fStart = SpriteAtlas.frameBoxStart[typeSpritesIndex + this.objectFrame[i]];
-                short fEnd = SpriteAtlas.frameBoxStart[typeSpritesIndex + this.objectFrame[i] + 1];
+                short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i]];
+                short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i] + 1];
                 for (int j = fStart; j < fEnd; ++j) {
-                    int hbX = SpriteAtlas.boxX[j] + this.objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.objectOffsetX[this.objectTypes[i]];
-                    int hbY = SpriteAtlas.boxY[j] + this.objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.objectOffsetY[this.objectTypes[i]];
-                    short hbW = SpriteAtlas.boxW[j];
-                    short hbH = SpriteAtlas.boxH[j];
+                    int hbX = SpriteAtlas.boxLeft[j] + this.objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[this.objectTypes[i]];
+                    int hbY = SpriteAtlas.boxTop[j] + this.objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[this.objectTypes[i]];
+                    short hbW = SpriteAtlas.boxRight[j];
+                    short hbH = SpriteAtlas.boxBottom[j];
                     short playerFrameBase = SpriteAtlas.animFrameStart[this.playerSprite];
-                    short playerFrameStart = SpriteAtlas.frameBoxStart[playerFrameBase + SpriteAtlas.currentFrame[this.playerSprite]];
-                    short playerFrameEnd = SpriteAtlas.frameBoxStart[playerFrameBase + SpriteAtlas.currentFrame[this.playerSprite] + 1];
+                    short playerFrameStart = SpriteAtlas.subFramePartStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite]];
+                    short playerFrameEnd = SpriteAtlas.subFramePartStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite] + 1];
                     for (int k = playerFrameStart; k < playerFrameEnd; ++k) {
-                        int playerHitBoxX = SpriteAtlas.boxX[k] + this.playerX - SpriteAtlas.animOriginX[this.playerSprite];
-                        int playerHitBoxY = SpriteAtlas.boxY[k] + this.playerY - SpriteAtlas.animOriginY[this.playerSprite];
-                        short playerHitBoxW = SpriteAtlas.boxW[k];
-                        short playerHitBoxH = SpriteAtlas.boxH[k];
+                        int playerHitBoxX = SpriteAtlas.boxLeft[k] + this.playerX - SpriteAtlas.animOriginX[this.playerSprite];
+                        int playerHitBoxY = SpriteAtlas.boxTop[k] + this.playerY - SpriteAtlas.animOriginY[this.playerSprite];
+                        short playerHitBoxW = SpriteAtlas.boxRight[k];
+                        short playerHitBoxH = SpriteAtlas.boxBottom[k];
                         g.setArgbColor(0x44ff0000);
                         g.drawRect(playerHitBoxX - this.cameraX, playerHitBoxY - this.cameraY, playerHitBoxW, playerHitBoxH);
                         g.drawRect(hbX - this.cameraX, hbY - this.cameraY, hbW, hbH);
@@ -2439,15 +2454,15 @@ public final class GameScreen implements GameLoop {
             }
         }
         if (showTileBoxes) {
-            short width = SpriteAtlas.stageWidth[this.progress.stage];
-            short mapID = SpriteAtlas.stageLayerStart[this.progress.stage];
-            byte terrainMode = SpriteAtlas.stageLayerCount[this.progress.stage];
+            short width = SpriteAtlas.spriteColumns[this.progress.stage];
+            short mapID = SpriteAtlas.spriteFirstPart[this.progress.stage];
+            byte terrainMode = SpriteAtlas.spritePartCount[this.progress.stage];
             byte index = this.progress.stage;
             for (int i = terrainMode - 1; i >= 0; --i) {
-                if (SpriteAtlas.layerType[i + mapID] != 2) continue;
+                if (SpriteAtlas.partKindB[i + mapID] != 2) continue;
                 // Fills every solid collision cell.
-                for (int j = 0; j < SpriteAtlas.collisionMap[index].length; ++j) {
-                    if (SpriteAtlas.collisionMap[index][j] != 1) continue;
+                for (int j = 0; j < SpriteAtlas.pixelData[index].length; ++j) {
+                    if (SpriteAtlas.pixelData[index][j] != 1) continue;
                     int tileY = j / width * 8;
                     g.fillRect(j % width * 8 - this.cameraX, tileY - this.cameraY, 8, 8);
                 }

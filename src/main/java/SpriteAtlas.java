@@ -500,7 +500,7 @@ public final class SpriteAtlas {
      * Flip 1 mirrors across the animation width and flip 2 across its height. The origin is
      * mirrored the same way: width 32 with originX 10 gives 21.
      */
-    public static void drawFrame(Renderer renderer, int anim, int frame, int x, int y, int flip) {
+    public static void drawFrame(Graphics renderer, int anim, int frame, int x, int y, int flip) {
         short width = animWidth[anim];
         short height = animHeight[anim];
         int drawX = 0;
@@ -542,12 +542,12 @@ public final class SpriteAtlas {
 
     }
 
-    public static void drawAnimation(Renderer renderer, int anim, int x, int y, int flip) {
+    public static void drawAnimation(Graphics renderer, int anim, int x, int y, int flip) {
         // This draws whichever frame advanceFrame last left for this animation.
         drawFrame(renderer, anim, frameIndex[anim], x, y, flip);
     }
 
-    public static void drawSprites(Renderer renderer, int group, int x, int y) {
+    public static void drawSprites(Graphics renderer, int group, int x, int y) {
         short first = groupStart[group];
         short end = groupStart[group + 1];
 
