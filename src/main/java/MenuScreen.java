@@ -69,6 +69,8 @@ public final class MenuScreen
     this.panelY = ((208 - this.panelHeight) / 2 + 20);
     // Rows that fit in the panel after an 8 px margin, each smallFont line plus 2 px spacing.
     this.visibleRows = ((this.panelHeight - 8) / (smallFont.getHeight() + 2));
+    // Each screen opens on its first row or letter; the states that start elsewhere set their own.
+    this.selectedIndex = 0;
     switch (this.controller.getState())
     {
     case 3: 
