@@ -104,6 +104,7 @@ public final class MenuScreen
     case 14: 
       this.tick = 0;
       this.selectedIndex = 0;
+      this.scrollY = 180;
       this.items = bodyFont.wrap(("With a tidal wave of sorrow, the silent Sub roars... " + " Most convoy ships of World Nautical are spoiled by frequent tsunamis or torpedo attacks." + " It is believed that the opponent camp has launched a counterattack underwater." + " The Spy, a militant submarine is sent to explore and struggle an Ultimate Torpedo to destroy the Panel of Torpedo Tube of the opponent camp. ").toCharArray(), this.panelWidth);
       return;
     case 4: 
