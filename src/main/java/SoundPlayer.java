@@ -75,8 +75,16 @@ public final class SoundPlayer {
         return vibrationOn;
     }
 
+    /**
+     * Turning vibration on vibrates once: the Settings preview is still silent while the choice
+     * waits for -7.
+     */
     public static void setVibrationOn(boolean on) {
+        boolean turnedOn = on && !vibrationOn;
         vibrationOn = on;
+        if (turnedOn) {
+            vibrate();
+        }
     }
 
     public static void vibrate() {
