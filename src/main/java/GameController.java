@@ -25,7 +25,7 @@ public final class GameController {
     private static final int TICK = 70;
     private byte state;
     private byte playState;
-    private final GameProgress progress = new GameProgress();
+    final GameProgress progress = new GameProgress();
     private final MenuScreen menuScreen;
     private final GameScreen gameScreen;
     /**
