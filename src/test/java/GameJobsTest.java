@@ -209,7 +209,12 @@ class GameJobsTest {
     void settingsApplyOnTheRightSoftKey() throws Exception {
         SoundPlayer.setSoundOn(true);
         SoundPlayer.setVibrationOn(false);
-        c.setState((byte) 4);
+        c.setState((byte) 3);
+        for (int i = 0; i < 3; ++i) {
+            d.key(-2);
+        }
+        d.key(-5);
+        assertEquals(4, c.getState());
         d.key(-5);
         assertTrue(SoundPlayer.isSoundOn());
         d.key(-2);
