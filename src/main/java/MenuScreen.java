@@ -90,6 +90,7 @@ public final class MenuScreen
       return;
     case 12: 
       this.loadProgress = 0;
+      this.tick = 0;
       return;
     case 13: 
       // Starts on the highest unlocked entry. Index i shows as "Stage (i / 3 + 1)-(i % 3 + 1)",

@@ -47,13 +47,16 @@ class GameJobsTest {
 
     @Test
     void startAsksForSoundThenSplashLoadingAndPressAnyKey() throws Exception {
+        Arrays.fill((Sequence[]) Driver.get(SoundPlayer.class, "sounds"), null);
+        SoundPlayer.stop();
         assertEquals(0, c.getState());
-        d.key(-7);
-        assertFalse(SoundPlayer.isSoundOn());
+        d.key(-6);
+        assertTrue(SoundPlayer.isSoundOn());
         assertEquals(1, c.getState());
         d.until(() -> c.getState() == 12, 30);
         d.until(() -> c.getState() == 2, 200);
         assertNotNull(((Sequence[]) Driver.get(SoundPlayer.class, "sounds"))[9]);
+        assertTrue(sequencer().isRunning());
         d.key(-5);
         assertEquals(3, c.getState());
     }
