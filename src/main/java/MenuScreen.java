@@ -1005,10 +1005,10 @@ public final class MenuScreen
         } else if ((vibrationOn) && (this.values[1].endsWith("Off"))) {
           SoundPlayer.setVibrationOn(false);
         }
-        switch (this.controller.getState())
+        switch (state)
         {
         case 4: 
-          if ((!soundOn) && (this.items[0].endsWith("On"))) {
+          if ((!soundOn) && (this.values[0].endsWith("On"))) {
             SoundPlayer.play(0, false);
           }
           this.controller.setState((byte)3);

@@ -210,8 +210,9 @@ class GameJobsTest {
 
     @Test
     void settingsApplyOnTheRightSoftKey() throws Exception {
-        SoundPlayer.setSoundOn(true);
+        SoundPlayer.setSoundOn(false);
         SoundPlayer.setVibrationOn(false);
+        SoundPlayer.loadSound((byte) 0);
         c.setState((byte) 3);
         for (int i = 0; i < 3; ++i) {
             d.key(-2);
@@ -219,12 +220,13 @@ class GameJobsTest {
         d.key(-5);
         assertEquals(4, c.getState());
         d.key(-5);
-        assertTrue(SoundPlayer.isSoundOn());
+        assertFalse(SoundPlayer.isSoundOn());
         d.key(-2);
         d.key(-4);
         String out = printed(() -> d.key(-7));
         assertEquals(3, c.getState());
-        assertFalse(SoundPlayer.isSoundOn());
+        assertTrue(SoundPlayer.isSoundOn());
+        assertTrue(sequencer().isRunning());
         assertTrue(SoundPlayer.isVibrationOn());
         assertTrue(out.contains("Vibrate"));
 
@@ -232,7 +234,7 @@ class GameJobsTest {
         d.key(-5);
         d.key(-7);
         assertEquals(6, c.getState());
-        assertTrue(SoundPlayer.isSoundOn());
+        assertFalse(SoundPlayer.isSoundOn());
     }
 
     @Test
