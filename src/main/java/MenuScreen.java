@@ -960,13 +960,19 @@ public final class MenuScreen
       case -6: 
       case -5: 
       case 53: 
-        // Confirm acts only while a game is in progress. It stores the encoded stage and asks
-        // through state 16 before that game is replaced.
+        // While a game is in progress, confirm stores the encoded stage and asks through state 16
+        // before that game is replaced. Otherwise the stage starts at once.
         if (this.controller.getPlayState() == 1)
         {
           confirmContinue = true;
           pendingStage = encodeStage(this.selectedIndex);
           this.controller.setState((byte)16);
+        }
+        else
+        {
+          this.progress.stage = encodeStage(this.selectedIndex);
+          this.controller.setPlayState((byte)0);
+          this.controller.setState((byte)11);
         }
       }
       break;

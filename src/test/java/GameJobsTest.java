@@ -275,6 +275,16 @@ class GameJobsTest {
         d.key(-6);
         assertEquals(11, c.getState());
         assertEquals(2, c.progress.stage);
+
+        c.progress.save();
+        GameController restarted = new GameController();
+        restarted.setState((byte) 13);
+        for (int key : new int[] {-1, -5}) {
+            restarted.getInput().add(new int[] {key, 1});
+            restarted.tick();
+        }
+        assertEquals(11, restarted.getState());
+        assertEquals(8, restarted.progress.stage);
     }
 
     @Test
