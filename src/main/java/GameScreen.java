@@ -2006,7 +2006,7 @@ public final class GameScreen implements GameLoop {
                     g.drawImage(10, col * SpriteAtlas.spriteWidths[10], 0);
                 }
                 g.drawImage(312, -cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[312] - 17 - cameraY);
-                g.drawImage(312, (176 + -cameraX / 2) % 176, bgY - SpriteAtlas.spriteHeights[312] - 17 - cameraY);
+                g.drawImage(312, 176 - cameraX / 2 % 176, bgY - SpriteAtlas.spriteHeights[312] - 17 - cameraY);
                 g.drawImage(313, -cameraX % 176, bgY - SpriteAtlas.spriteHeights[313] - cameraY);
                 g.drawImage(313, 176 - cameraX % 176, bgY - SpriteAtlas.spriteHeights[313] - cameraY);
                 return;

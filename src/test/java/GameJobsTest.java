@@ -131,6 +131,15 @@ class GameJobsTest {
         g.lives = 2;
         d.controller.tick();
         assertEquals(Graphics.loadImage(83).getRGB(0, 0), c.screen.getRGB(148, 5));
+
+        d.play(16);
+        d.until(() -> g.cameraX > 400, 1000);
+        int strip = Graphics.loadImage(312).getRGB(0, 0);
+        int row = 0;
+        while (c.screen.getRGB(0, row) != strip) {
+            ++row;
+        }
+        assertEquals(strip, c.screen.getRGB(175, row + 2));
     }
 
     @Test
