@@ -722,8 +722,8 @@ public final class GameScreen implements GameLoop {
 
     /**
      * Tests every box of each object's current frame against every box of the player's current
-     * frame. One object can therefore reach onPlayerCollide several times in a tick. Objects that
-     * are not kind 3 use animation 0's boxes.
+     * frame. One object can therefore reach onPlayerCollide several times in a tick, until it is
+     * removed (type -99). Objects that are not kind 3 use animation 0's boxes.
      */
     private void checkObjectHits() {
         for (int i = 0; i < objectTypes.length; ++i) {
@@ -734,7 +734,7 @@ public final class GameScreen implements GameLoop {
             short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
             short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i]];
             short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i] + 1];
-            for (int j = fStart; j < fEnd; ++j) {
+            for (int j = fStart; j < fEnd && objectTypes[i] != -99; ++j) {
                 objHitX = SpriteAtlas.boxLeft[j] + objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[objectTypes[i]];
                 objHitY = SpriteAtlas.boxTop[j] + objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[objectTypes[i]];
                 objHitW = SpriteAtlas.boxRight[j];
@@ -2433,7 +2433,7 @@ public final class GameScreen implements GameLoop {
                 short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
                 short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i]];
                 short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i] + 1];
-                for (int j = fStart; j < fEnd; ++j) {
+                for (int j = fStart; j < fEnd && this.objectTypes[i] != -99; ++j) {
                     int hbX = SpriteAtlas.boxLeft[j] + this.objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[this.objectTypes[i]];
                     int hbY = SpriteAtlas.boxTop[j] + this.objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[this.objectTypes[i]];
                     short hbW = SpriteAtlas.boxRight[j];
