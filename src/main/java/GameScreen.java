@@ -2070,7 +2070,7 @@ public final class GameScreen implements GameLoop {
                 case 3: {
                     // Types from 47 up are never drawn.
                     if (this.objectTypes[i] >= 47 || !isRectNear(this.objectX[i], this.objectY[i], SpriteAtlas.animWidth[SpriteAtlas.mapParamA[this.objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.mapParamA[this.objectTypes[i]]])) break;
-                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX - SpriteAtlas.mapParamB[this.objectTypes[i]], this.objectY[i] - this.cameraY - SpriteAtlas.mapParamC[this.objectTypes[i]], 0);
+                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX + SpriteAtlas.mapParamB[this.objectTypes[i]], this.objectY[i] - this.cameraY + SpriteAtlas.mapParamC[this.objectTypes[i]], 0);
                 }
             }
         }
