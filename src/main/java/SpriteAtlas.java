@@ -321,7 +321,7 @@ public final class SpriteAtlas {
     public static void loadMap(int bank, boolean loadLayers) {
         DataInputStream stream = ResourceLoader.openStream("/x.map");
 
-        try {
+        try (stream) {
             // The first header int is read and ignored. The second gives the byte length of the
             // layer section so it can be skipped.
             stream.readInt();
@@ -461,8 +461,6 @@ public final class SpriteAtlas {
                     }
                 }
             }
-
-            stream.close();
         } catch (Exception ex) {
             return;
         }
