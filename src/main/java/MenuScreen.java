@@ -373,8 +373,8 @@ public final class MenuScreen
     graphics.drawImage(0, 176 - SpriteAtlas.spriteWidths[0] >> 1, 10);
     // The bar fill width is the percent in pixels, e.g. step 161 gives 50, so it fits the 103 px
     // frame.
-    int percent = this.loadProgress * 100 / 322;
-    if (this.loadProgress < 322) {
+    int percent = this.loadProgress * 100 / 319;
+    if (this.loadProgress < 319) {
       bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], new StringBuffer().append("Loading... ").append(percent).append("%").toString(), (byte)1);
     } else {
       bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], "Completed", (byte)1);
