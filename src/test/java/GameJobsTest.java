@@ -190,6 +190,8 @@ class GameJobsTest {
     @Test
     void scoreEntryStoresTheNameAndShowsTheTable() throws Exception {
         c.progress.score = 700;
+        c.setPlayState((byte) 1);
+        c.setState((byte) 3);
         c.setState((byte) 10);
         d.key(-2);
         d.key(-4);
@@ -207,7 +209,12 @@ class GameJobsTest {
     void highScoresInstructionsPagesAndAboutShowTheVersion() throws Exception {
         c.setState((byte) 7);
         assertEquals(Arrays.asList(c.progress.getHighScoreNames()), Arrays.asList(items()));
-        c.setState((byte) 8);
+        c.setState((byte) 3);
+        for (int i = 0; i < 4; ++i) {
+            d.key(-2);
+        }
+        d.key(-5);
+        assertEquals(8, c.getState());
         int rows = (int) Driver.get(d.menu, "visibleRows");
         d.key(-2);
         assertEquals(rows, selected());
