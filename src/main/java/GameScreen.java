@@ -443,7 +443,6 @@ public final class GameScreen implements GameLoop {
         if (hurtTimer > 0) {
             --hurtTimer;
         }
-        System.currentTimeMillis();
         return;
     }
 
@@ -1133,7 +1132,6 @@ public final class GameScreen implements GameLoop {
     }
 
     private void drawObjectSprite(Graphics g, int obj, int x, int y, int flip) {
-        new StringBuffer().append(obj).append(":").append(objectFrame[obj]).append(":").toString();
         drawSpriteParts(g, SpriteAtlas.mapParamA[objectTypes[obj]], objectFrame[obj], x, y, flip);
     }
 
@@ -1383,7 +1381,7 @@ public final class GameScreen implements GameLoop {
         }
         // A pending hint takes priority and leaves any dust request for a later tick.
         if (hintShown) {
-            hintState = (byte) 2;
+            hintState = 2;
             return;
         }
         if (fireRequested) {
@@ -1421,7 +1419,7 @@ public final class GameScreen implements GameLoop {
                 if (accelX >= 0) {
                     velX = scaledSqrt(accelX);
                 } else {
-                    velX = (short) -scaledSqrt((int) - accelX);
+                    velX = (short) -scaledSqrt(-accelX);
                 }
             }
         } else if (velX < maxFallSpeed) {
@@ -1429,7 +1427,7 @@ public final class GameScreen implements GameLoop {
             if (accelX >= 0) {
                 velX = scaledSqrt(accelX);
             } else {
-                velX = (short) -scaledSqrt((int) - accelX);
+                velX = (short) -scaledSqrt(-accelX);
             }
         }
         // Vertical forces apply on odd ticks only: +10 on foot or +15 airborne, minus drag of velY
@@ -1448,7 +1446,7 @@ public final class GameScreen implements GameLoop {
             if (accelY > 0) {
                 velY = scaledSqrt(accelY);
             } else {
-                velY = (short) -scaledSqrt((int) - accelY);
+                velY = (short) -scaledSqrt(-accelY);
             }
         }
         // Downward speed is capped at 4 px a tick.
@@ -1864,7 +1862,7 @@ public final class GameScreen implements GameLoop {
                 case 2 : {
                     SpriteAtlas.drawAnimation(g, 27, playerX - cameraX + 17, playerY - cameraY + 20, 0);
                     if (SpriteAtlas.animFinished[27]) {
-                        hintState = (byte)-1;
+                        hintState = -1;
                     }
                     SpriteAtlas.advanceFrame(27, false);
                     break;
@@ -1872,7 +1870,7 @@ public final class GameScreen implements GameLoop {
                 case 3 : {
                     SpriteAtlas.drawAnimation(g, 28, playerX - cameraX + 17, playerY - cameraY + 20, 0);
                     if (SpriteAtlas.animFinished[28]) {
-                        hintState = (byte)-1;
+                        hintState = -1;
                     }
                     SpriteAtlas.advanceFrame(28, false);
                     break;
@@ -2422,8 +2420,6 @@ public final class GameScreen implements GameLoop {
         g.resetClip();
         if (showHitBoxes) {
             g.setColor(65280);
-            if (this.standing) {
-            }
             g.fillRect(this.playerX - this.cameraX, this.playerY - this.cameraY, 10, 10);
             for (int i = 0; i < this.objectTypes.length; ++i) {
                 byte objType = 0;
