@@ -1665,7 +1665,7 @@ public final class GameScreen implements GameLoop {
                     }
                 } else {
                     g.drawImage(84, 122, 4);
-                    smallFont.drawString(g, 145, 3, new StringBuffer().append("X ").append(lives).toString());
+                    smallFont.drawString(g, 145, 3, "X " + lives);
                 }
                 // Counts down 3, 2, 1 over the first 30 frames, 10 frames each.
                 if (stateTicks < 30) {
@@ -1690,7 +1690,7 @@ public final class GameScreen implements GameLoop {
                 }
                 // Uses the same mapping as stageToLevel, shown as world and level with three
                 // levels per world. Stage 9 gives index 3, shown as "Stage 2-1".
-                bodyFont.drawAligned(g, 88, 104, new StringBuffer().append("Stage ").append(stageIndex / 3 + 1).append("-").append(stageIndex % 3 + 1).toString(), (byte) 1);
+                bodyFont.drawAligned(g, 88, 104, "Stage " + (stageIndex / 3 + 1) + "-" + (stageIndex % 3 + 1), (byte) 1);
                 break;
             }
             case STATE_CALCULATE: {
@@ -1729,7 +1729,7 @@ public final class GameScreen implements GameLoop {
                     }
                 } else {
                     g.drawImage(84, 122, 4);
-                    smallFont.drawString(g, 145, 3, new StringBuffer().append("X ").append(lives).toString());
+                    smallFont.drawString(g, 145, 3, "X " + lives);
                 }
                 g.resetClip();
             }
@@ -1802,12 +1802,12 @@ public final class GameScreen implements GameLoop {
             if (scoreCounts[i] < collectedCounts[i]) {
                 ++scoreCounts[i];
                 bodyFont.drawString(g, 73, 78 + i * 22, Integer.toString(scoreCounts[i]));
-                bodyFont.drawString(g, 105, 78 + i * 22, new StringBuffer().append("= ").append(scoreCounts[i] * scoreValues[i]).toString());
+                bodyFont.drawString(g, 105, 78 + i * 22, "= " + scoreCounts[i] * scoreValues[i]);
                 break;
             }
             if (collectedCounts[i] != 0 && collectedCounts[i] != scoreCounts[i]) continue;
             bodyFont.drawString(g, 73, 78 + i * 22, Integer.toString(scoreCounts[i]));
-            bodyFont.drawString(g, 105, 78 + i * 22, new StringBuffer().append("= ").append(scoreCounts[i] * scoreValues[i]).toString());
+            bodyFont.drawString(g, 105, 78 + i * 22, "= " + scoreCounts[i] * scoreValues[i]);
         }
         bodyFont.drawString(g, 32, 143, "Score");
         bodyFont.drawString(g, 32, 160, "Total");
@@ -1838,7 +1838,7 @@ public final class GameScreen implements GameLoop {
             // The extra-lives multiplier is shown beside a life icon only when it is non-zero.
             if (bonusMultiplier > 0) {
                 g.drawImage(84, 73, 179);
-                this.bodyFont.drawAligned(g, 88, 176, new StringBuffer().append(" x ").append(GameScreen.bonusMultiplier).toString(), (byte) 0);
+                this.bodyFont.drawAligned(g, 88, 176, " x " + GameScreen.bonusMultiplier, (byte) 0);
             }
         } else {
             this.bestScore = this.totalScore;

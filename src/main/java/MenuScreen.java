@@ -154,14 +154,13 @@ public final class MenuScreen
       this.title = "Instructions";
       return;
     case 9: 
-      StringBuffer stringBuffer;
-      (stringBuffer = new StringBuffer()).append("Seabird Soft\nThe Submarine\n");
+      StringBuffer stringBuffer = new StringBuffer("Seabird Soft\nThe Submarine\n");
       // version line only when the property looks like "x.y"
-      String version;
+      String version = this.controller.getProperty("MIDlet-Version");
       // For example "1.0" gives "V.1.0". Otherwise the line stays empty but its line break is
       // still added.
-      String versionText = ((version = this.controller.getProperty("MIDlet-Version")) != null) && (!version.trim().equals("")) && (version.length() >= 2) && (version.charAt(1) == '.') ? new StringBuffer().append("V.").append(version).toString() : "";
-      stringBuffer.append(new StringBuffer().append(versionText).append("\n").toString());
+      String versionText = (version != null) && (!version.trim().equals("")) && (version.length() >= 2) && (version.charAt(1) == '.') ? "V." + version : "";
+      stringBuffer.append(versionText + "\n");
       stringBuffer.append("\nProgram by Seabird Soft.\n(c) Seabird Soft 2007.\nAll Rights Reserved.\nhttp://corp.\nseabirdsoft.example");
       this.items = smallFont.wrap(stringBuffer.toString().toCharArray(), this.panelWidth);
       this.title = "About";
@@ -258,8 +257,7 @@ public final class MenuScreen
       while (this.loadProgress < 8 * 40 - 1)
       {
         this.tick = 0;
-        GameScreen screen;
-        (screen = this.controller.getGameScreen()).loadStep(this.loadProgress);
+        this.controller.getGameScreen().loadStep(this.loadProgress);
         if (this.loadProgress < 2 * 5) {
           try
           {
@@ -344,7 +342,7 @@ public final class MenuScreen
     graphics.setColor(16711680);
     if (GameScreen.inputLocked)
     {
-      String text = new StringBuffer().append("SoundID ").append(this.soundId).append(" (").append(GameScreen.soundEnabled ? "1)" : "2)").toString();
+      String text = "SoundID " + this.soundId + " (" + (GameScreen.soundEnabled ? "1)" : "2)");
       graphics.drawString(text, 5, 5);
     }
   }
@@ -375,7 +373,7 @@ public final class MenuScreen
     // frame.
     int percent = this.loadProgress * 100 / 319;
     if (this.loadProgress < 319) {
-      bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], new StringBuffer().append("Loading... ").append(percent).append("%").toString(), (byte)1);
+      bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], "Loading... " + percent + "%", (byte)1);
     } else {
       bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], "Completed", (byte)1);
     }
@@ -411,7 +409,7 @@ public final class MenuScreen
     graphics.fillTriangle(this.arrowX - 3, this.arrowUpY, this.arrowX, this.arrowUpY - 5, this.arrowX + 3, this.arrowUpY);
     graphics.fillTriangle(this.arrowX - 3, this.arrowDownY, this.arrowX, this.arrowDownY + 5, this.arrowX + 3, this.arrowDownY);
     graphics.drawImage(147, 0, 208 - SpriteAtlas.spriteHeights[147]);
-    String text = new StringBuffer().append("Stage ").append(this.selectedIndex / 3 + 1).append("-").append(this.selectedIndex % 3 + 1).toString();
+    String text = "Stage " + (this.selectedIndex / 3 + 1) + "-" + (this.selectedIndex % 3 + 1);
     headingFont.drawAligned(graphics, 88, 167, text, (byte)1);
     paintSoftKeys(graphics);
   }
@@ -552,14 +550,14 @@ public final class MenuScreen
     // Draws exactly five rows, so items and the score array need at least five entries.
     for (int i = 0; i < 5; i++)
     {
-      bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 2 + i * 19, new StringBuffer().append(i + 1).append(".").toString());
+      bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 2 + i * 19, (i + 1) + ".");
       bodyFont.drawString(graphics, this.panelX + 18 - 3, this.panelY + 2 + i * 19, this.items[i]);
       char[] digits = Integer.toString(scores[i]).toCharArray();
       // Digits are right-aligned in 7 px columns: 7 - length blank columns come first, e.g. 1234
       // leaves 3 columns and starts at x = 125. Scores longer than 7 digits run further right.
       int j = 7 - digits.length > 0 ? 7 - digits.length : 0;
       for (int k = digits.length - 1; k >= 0; k--) {
-        bodyFont.drawString(graphics, 101 + k * 7 + j * 7 + 3, this.panelY + 2 + i * 19, new StringBuffer().append("").append(digits[k]).toString());
+        bodyFont.drawString(graphics, 101 + k * 7 + j * 7 + 3, this.panelY + 2 + i * 19, String.valueOf(digits[k]));
       }
     }
     graphics.drawImage(145, (176 - SpriteAtlas.spriteWidths[145]) / 2, 20);
@@ -630,18 +628,18 @@ public final class MenuScreen
           entryRank = row;
           notPlaced = false;
         }
-        bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + (row + 1) * 19, new StringBuffer().append(n + 2).append(".").toString());
+        bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + (row + 1) * 19, (n + 2) + ".");
         bodyFont.drawString(graphics, this.panelX + 18 - 3, this.panelY + 4 + (row + 1) * 19, this.items[n]);
         for (int k = digits.length - 1; k >= 0; k--) {
-          bodyFont.drawString(graphics, 101 + k * 7 + padding * 7 + 3, this.panelY + 4 + (row + 1) * 19, new StringBuffer().append("").append(digits[k]).toString());
+          bodyFont.drawString(graphics, 101 + k * 7 + padding * 7 + 3, this.panelY + 4 + (row + 1) * 19, String.valueOf(digits[k]));
         }
       }
       else
       {
-        bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + row * 19, new StringBuffer().append(n + 1).append(".").toString());
+        bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + row * 19, (n + 1) + ".");
         bodyFont.drawString(graphics, this.panelX + 18 - 3, this.panelY + 4 + row * 19, this.items[n]);
         for (int k = digits.length - 1; k >= 0; k--) {
-          bodyFont.drawString(graphics, 101 + k * 7 + padding * 7 + 3, this.panelY + 4 + row * 19, new StringBuffer().append("").append(digits[k]).toString());
+          bodyFont.drawString(graphics, 101 + k * 7 + padding * 7 + 3, this.panelY + 4 + row * 19, String.valueOf(digits[k]));
         }
       }
       row++;
@@ -660,11 +658,11 @@ public final class MenuScreen
       entryRow = first == 5 ? last - 5 : last;
       entryRank = last;
     }
-    bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + entryRow * 19, new StringBuffer().append(entryRank + 1).append(".").toString());
+    bodyFont.drawString(graphics, this.panelX - 3, this.panelY + 4 + entryRow * 19, (entryRank + 1) + ".");
     digits = Integer.toString(score).toCharArray();
     int padding = 7 - digits.length > 0 ? 7 - digits.length : 0;
     for (int n = digits.length - 1; n >= 0; n--) {
-      bodyFont.drawString(graphics, 101 + n * 7 + padding * 7 + 3, this.panelY + 4 + entryRow * 19, new StringBuffer().append("").append(digits[n]).toString());
+      bodyFont.drawString(graphics, 101 + n * 7 + padding * 7 + 3, this.panelY + 4 + entryRow * 19, String.valueOf(digits[n]));
     }
     // The cursor letter blinks with tick and gets up and down arrows; the other letters are drawn
     // steadily, 12 px apart.
@@ -672,14 +670,14 @@ public final class MenuScreen
       if (this.selectedIndex == n)
       {
         if (this.tick <= 6) {
-          bodyFont.drawAligned(graphics, this.panelX + 18 + n * 12 + 4 - 3, this.panelY + 4 + entryRow * 19, new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[n])).toString(), (byte)1);
+          bodyFont.drawAligned(graphics, this.panelX + 18 + n * 12 + 4 - 3, this.panelY + 4 + entryRow * 19, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[n])), (byte)1);
         }
         graphics.drawImage(131, this.panelX + 18 + n * 12 - 3, this.panelY + 4 + entryRow * 19 - 5);
         graphics.drawImage(133, this.panelX + 18 + n * 12 - 3, this.panelY + 4 + entryRow * 19 + 10);
       }
       else
       {
-        bodyFont.drawAligned(graphics, this.panelX + 18 + n * 12 + 4 - 3, this.panelY + 4 + entryRow * 19, new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[n])).toString(), (byte)1);
+        bodyFont.drawAligned(graphics, this.panelX + 18 + n * 12 + 4 - 3, this.panelY + 4 + entryRow * 19, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[n])), (byte)1);
       }
     }
     graphics.drawImage(145, (176 - SpriteAtlas.spriteWidths[145]) / 2, 20);
@@ -894,7 +892,7 @@ public final class MenuScreen
       case 53: 
         String playerName = "";
         for (int k = 0; k < 5; k++) {
-          playerName = new StringBuffer().append(playerName).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[k])).toString();
+          playerName += "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[k]);
         }
         // The five letters, spaces included, form the stored name.
         this.progress.submitHighScore(playerName);
