@@ -1878,16 +1878,16 @@ public final class GameScreen implements GameLoop {
             }
         }
         switch(playerMode) {
-            case 0 : {
+            case MODE_MOVE : {
                 SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
-            case 1 : 
-            case 11 : {
+            case MODE_HURT : 
+            case MODE_REVERSE : {
                 SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
-            case 2 : {
+            case MODE_DEAD : {
                 if (!standing) {
                     if (SpriteAtlas.animFinished[4]) break;
                     SpriteAtlas.drawAnimation(g, 4, playerX - cameraX, playerY - cameraY, 0);
@@ -1898,14 +1898,14 @@ public final class GameScreen implements GameLoop {
                 SpriteAtlas.drawAnimation(g, 3, playerX - cameraX, playerY - cameraY, 0);
                 break;
             }
-            case 3 : {
+            case MODE_JUMP : {
                 SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 SpriteAtlas.drawAnimation(g, 33, playerX - cameraX + 31, playerY - cameraY + 7, 0);
                 break;
             }
-            case 4 : 
-            case 5 : 
-            case 8 : {
+            case MODE_RUN : 
+            case MODE_DASH : 
+            case MODE_FAILED : {
                 if (standing) {
                     // Each active puff advances one frame per draw and frees its slot when it
                     // reaches animation 28's frame count.
@@ -1929,13 +1929,13 @@ public final class GameScreen implements GameLoop {
                 }
                 break;
             }
-            case 7 : {
+            case MODE_SELECT : {
                 if (SpriteAtlas.animFinished[2]) break;
                 SpriteAtlas.drawAnimation(g, 2, playerX + SpriteAtlas.spriteWidths[40] - cameraX + 24, playerY - cameraY + 8, 0);
                 break;
             }
-            case 9 : 
-            case 10 : {
+            case MODE_FLOAT : 
+            case MODE_ITEM : {
                 SpriteAtlas.drawAnimation(g, playerSprite, playerX - cameraX, playerY - cameraY, 0);
                 if (savedX == 0) break;
                 g.resetClip();
@@ -2163,7 +2163,7 @@ public final class GameScreen implements GameLoop {
             return;
         }
         switch (this.currentState) {
-            case 7: {
+            case STATE_CALCULATE: {
                 return;
             }
         }
@@ -2184,45 +2184,45 @@ public final class GameScreen implements GameLoop {
             // 54, 50, 56, 52, 53 and 48 are the character codes of the digits 6, 2, 8, 4, 5 and 0,
             // so the keypad mirrors the directional keys. Switching to a different key resets the
             // hold count; repeating the same key keeps it.
-            case -4:
+            case GKEY_RIGHT:
             case 54: {
-                if (this.keyCode != -4) {
+                if (this.keyCode != GKEY_RIGHT) {
                     this.resetKeys();
                 }
-                this.keyCode = -4;
+                this.keyCode = GKEY_RIGHT;
                 return;
             }
-            case -1:
+            case GKEY_UP:
             case 50: {
-                if (this.keyCode != -1) {
+                if (this.keyCode != GKEY_UP) {
                     this.resetKeys();
                 }
-                this.keyCode = -1;
+                this.keyCode = GKEY_UP;
                 return;
             }
-            case -2:
+            case GKEY_DOWN:
             case 56: {
-                if (this.keyCode != -2) {
+                if (this.keyCode != GKEY_DOWN) {
                     this.resetKeys();
                 }
-                this.keyCode = -2;
+                this.keyCode = GKEY_DOWN;
                 return;
             }
-            case -3:
+            case GKEY_LEFT:
             case 52: {
-                if (this.keyCode != -3) {
+                if (this.keyCode != GKEY_LEFT) {
                     this.resetKeys();
                 }
-                this.keyCode = -3;
+                this.keyCode = GKEY_LEFT;
                 return;
             }
-            case -5:
+            case GKEY_ACTION:
             case 48:
             case 53: {
-                if (this.keyCode != -5) {
+                if (this.keyCode != GKEY_ACTION) {
                     this.resetKeys();
                 }
-                this.keyCode = -5;
+                this.keyCode = GKEY_ACTION;
                 return;
             }
         }
@@ -2237,7 +2237,7 @@ public final class GameScreen implements GameLoop {
             return;
         }
         switch (key) {
-            case -1:
+            case GKEY_UP:
             case 50: {
                 // a short tap on up kicks up a dust puff
                 if (heldTicks >= 6) break;
@@ -2245,7 +2245,7 @@ public final class GameScreen implements GameLoop {
             }
         }
         switch (this.currentState) {
-            case 7: {
+            case STATE_CALCULATE: {
                 switch (key) {
                     case -6: {
                         // Bonus lives from the results are added and capped at 9.
@@ -2272,7 +2272,7 @@ public final class GameScreen implements GameLoop {
                         this.progress.save();
                         break;
                     }
-                    case -5:
+                    case GKEY_ACTION:
                     case 53: {
                         // Skips the roll-up by showing the final counts and score at once.
                         this.scoreCounts[0] = this.collectedCounts[0];

@@ -254,7 +254,7 @@ public final class MenuScreen
       }
       deadline = System.currentTimeMillis();
       // load resources in slices of about 400 ms per frame
-      while (this.loadProgress < 8 * 40 - 1)
+      while (this.loadProgress < SpriteAtlas.SPRITE_COUNT)
       {
         this.tick = 0;
         this.controller.getGameScreen().loadStep(this.loadProgress);
@@ -371,8 +371,8 @@ public final class MenuScreen
     graphics.drawImage(0, 176 - SpriteAtlas.spriteWidths[0] >> 1, 10);
     // The bar fill width is the percent in pixels, e.g. step 161 gives 50, so it fits the 103 px
     // frame.
-    int percent = this.loadProgress * 100 / 319;
-    if (this.loadProgress < 319) {
+    int percent = this.loadProgress * 100 / SpriteAtlas.SPRITE_COUNT;
+    if (this.loadProgress < SpriteAtlas.SPRITE_COUNT) {
       bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], "Loading... " + percent + "%", (byte)1);
     } else {
       bodyFont.drawAligned(graphics, 88, 190 - SpriteAtlas.spriteHeights[4], "Completed", (byte)1);
