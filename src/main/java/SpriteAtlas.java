@@ -78,9 +78,6 @@ public final class SpriteAtlas {
     public static final short[] spriteExtra;
 
     static {
-        // Each line of this comment should start on a new line.
-        int[] bankSpriteCounts = new int[] {27, 38, 55, 68, 63, 60};
-        int[] bankSizes = new int[] {43, 61, 94, 90, 89};
         frameTick = new int[ANIMATION_COUNT];
         frameIndex = new int[ANIMATION_COUNT];
         animFinished = new boolean[ANIMATION_COUNT];
@@ -95,15 +92,6 @@ public final class SpriteAtlas {
         // This runs after the tick, index and loop arrays exist, because field initializers above
         // the block run first.
         loadData();
-        short[] spriteTable = new short[] {
-                0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
-                27, 28, 29, 30, 31, 34, 37, 40, 43, 46, 49, 52, 55, 58, 61, 64, 67, 70, 73, 74, 75, 76, 77, 78, 79, 80,
-                81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104,
-                105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 117, 120, 123, 126, 129, 132, 133, 134, 135, 136, 137,
-                138, 139, 140, 141, 142, 143, 144, 145, 145, 145, 145, 145, 151, 152, 153, 154, 156, 157, 159, 161, 163,
-                165, 167, 169, 171, 173
-        };
-
         mapStart = new short[MAP_LAYER_COUNT + 1];
         mapEntryKind = new byte[18];
         mapParamA = new byte[18];
