@@ -233,7 +233,7 @@ public final class GameScreen implements GameLoop {
                     // stage's are loaded.
                     System.gc();
                     if (progress.stage - 1 >= 0) {
-                        SpriteAtlas.releaseSprite(progress.stage - 1);
+                        SpriteAtlas.releaseMap(progress.stage - 1);
                     }
                     SpriteAtlas.loadMap(progress.stage, true);
                     loadLevel(progress.stage);
@@ -484,7 +484,7 @@ public final class GameScreen implements GameLoop {
                 case 3: {
                     // Passing y 0 and the full level height makes this a horizontal-only range
                     // test, with half a screen of margin on each side.
-                    if (!isRectNear(objectX[i], 0, SpriteAtlas.animWidth[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.spriteRows[progress.stage] * 8)) break;
+                    if (!isRectNear(objectX[i], 0, SpriteAtlas.animWidth[SpriteAtlas.typeAnim[objectTypes[i]]], SpriteAtlas.mapRows[progress.stage] * 8)) break;
                     switch (objectTypes[i]) {
                         case 0: {
                             pushObjectLeft(i);
@@ -658,7 +658,7 @@ public final class GameScreen implements GameLoop {
                             // On the animation's last frame it jitters by random(3) - 1 px. It
                             // falls 6 px a tick until it is below y 104 and touching terrain,
                             // which restarts its animation.
-                            if (!objectDone[i] && objectFrame[i] == SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[i]] + 1] - SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[i]]] - 1) {
+                            if (!objectDone[i] && objectFrame[i] == SpriteAtlas.animFrameStart[SpriteAtlas.typeAnim[objectTypes[i]] + 1] - SpriteAtlas.animFrameStart[SpriteAtlas.typeAnim[objectTypes[i]]] - 1) {
                                 objectX[i] += GameController.random(3) - 1;
                             }
                             if (objectY[i] > 104 && hitsWall(i)) {
@@ -670,7 +670,7 @@ public final class GameScreen implements GameLoop {
                         }
                     }
                     // Every animated object advances one frame per tick, whichever branch it took.
-                    switch (SpriteAtlas.mapParamA[objectTypes[i]]) {
+                    switch (SpriteAtlas.typeAnim[objectTypes[i]]) {
                         case 2: 
                         case 13: {
                             this.advanceFrame(i);
@@ -726,22 +726,22 @@ public final class GameScreen implements GameLoop {
      */
     private void checkObjectHits() {
         for (int i = 0; i < objectTypes.length; ++i) {
-            byte objType = 0;
-            if (objectKinds[i] == 3 && objectTypes[i] < SpriteAtlas.mapParamA.length && objectTypes[i] >= 0) {
-                objType = SpriteAtlas.mapParamA[objectTypes[i]];
+            byte anim = 0;
+            if (objectKinds[i] == 3 && objectTypes[i] < SpriteAtlas.typeAnim.length && objectTypes[i] >= 0) {
+                anim = SpriteAtlas.typeAnim[objectTypes[i]];
             }
-            short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
-            short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i]];
-            short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + objectFrame[i] + 1];
+            short firstFrame = SpriteAtlas.animFrameStart[anim];
+            short fStart = SpriteAtlas.frameBoxStart[firstFrame + objectFrame[i]];
+            short fEnd = SpriteAtlas.frameBoxStart[firstFrame + objectFrame[i] + 1];
             for (int j = fStart; j < fEnd && objectTypes[i] != -99; ++j) {
-                objHitX = SpriteAtlas.boxLeft[j] + objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[objectTypes[i]];
-                objHitY = SpriteAtlas.boxTop[j] + objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[objectTypes[i]];
+                objHitX = SpriteAtlas.boxLeft[j] + objectX[i] - SpriteAtlas.animOriginX[anim] + SpriteAtlas.typeOffsetX[objectTypes[i]];
+                objHitY = SpriteAtlas.boxTop[j] + objectY[i] - SpriteAtlas.animOriginY[anim] + SpriteAtlas.typeOffsetY[objectTypes[i]];
                 objHitW = SpriteAtlas.boxRight[j];
                 objHitH = SpriteAtlas.boxBottom[j];
-                short plrIdx = SpriteAtlas.animFrameStart[playerSprite];
-                short f1Start = SpriteAtlas.subFramePartStart[plrIdx + SpriteAtlas.frameIndex[playerSprite]];
-                short f1End = SpriteAtlas.subFramePartStart[plrIdx + SpriteAtlas.frameIndex[playerSprite] + 1];
-                for (int k = f1Start; k < f1End; ++k) {
+                short playerFirstFrame = SpriteAtlas.animFrameStart[playerSprite];
+                short playerBoxStart = SpriteAtlas.frameBoxStart[playerFirstFrame + SpriteAtlas.frameIndex[playerSprite]];
+                short playerBoxEnd = SpriteAtlas.frameBoxStart[playerFirstFrame + SpriteAtlas.frameIndex[playerSprite] + 1];
+                for (int k = playerBoxStart; k < playerBoxEnd; ++k) {
                     hitBoxX = SpriteAtlas.boxLeft[k] + playerX - SpriteAtlas.animOriginX[playerSprite];
                     hitBoxY = SpriteAtlas.boxTop[k] + playerY - SpriteAtlas.animOriginY[playerSprite];
                     hitBoxW = SpriteAtlas.boxRight[k];
@@ -765,9 +765,9 @@ public final class GameScreen implements GameLoop {
         if (!collisionEnabled) {
             return false;
         }
-        short width = SpriteAtlas.spriteColumns[stage];
-        short mapIndex = SpriteAtlas.spriteFirstPart[stage];
-        byte terrainMode = SpriteAtlas.spritePartCount[stage];
+        short width = SpriteAtlas.mapColumns[stage];
+        short firstPart = SpriteAtlas.mapFirstPart[stage];
+        byte partCount = SpriteAtlas.mapPartCount[stage];
         int sprite;
         // Moving in and recovering test the boxes of fixed sprites 21 and 34 rather than
         // playerSprite.
@@ -778,16 +778,16 @@ public final class GameScreen implements GameLoop {
         } else {
             sprite = this.playerSprite;
         }
-        short fIdxMap = SpriteAtlas.animFrameStart[sprite];
-        short fStart = SpriteAtlas.subFramePartStart[fIdxMap + SpriteAtlas.frameIndex[sprite]];
-        short fEnd = SpriteAtlas.subFramePartStart[fIdxMap + SpriteAtlas.frameIndex[sprite] + 1];
+        short firstFrame = SpriteAtlas.animFrameStart[sprite];
+        short fStart = SpriteAtlas.frameBoxStart[firstFrame + SpriteAtlas.frameIndex[sprite]];
+        short fEnd = SpriteAtlas.frameBoxStart[firstFrame + SpriteAtlas.frameIndex[sprite] + 1];
         for (int i = fStart; i < fEnd; ++i) {
             int hbX = SpriteAtlas.boxLeft[i] + playerX - SpriteAtlas.animOriginX[sprite];
             int hbY = SpriteAtlas.boxTop[i] + playerY - SpriteAtlas.animOriginY[sprite];
             short hbW = SpriteAtlas.boxRight[i];
             short hbH = SpriteAtlas.boxBottom[i];
-            byte itemType = progress.stage;
-            for (int j = terrainMode - 1; j >= 0; --j) {
+            byte map = progress.stage;
+            for (int j = partCount - 1; j >= 0; --j) {
                 int tileIdx;
                 // Each box is probed at six points: the four corners, plus two at mid height one
                 // and two thirds across. Each test stores its index in tileIdx before comparing,
@@ -795,7 +795,7 @@ public final class GameScreen implements GameLoop {
                 // was hit. The index is x / 8 + y / 8 * width; with x 20, y 17 and width 100 that
                 // is 2 + 200 = 202. Only layers of type 2 are tested, against the stage's
                 // collision map.
-                if (SpriteAtlas.partKindB[j + mapIndex] != 2 || SpriteAtlas.pixelData[itemType][(tileIdx = hbX / 8 + hbY / 8 * width)] != 1 && (SpriteAtlas.pixelData[itemType][(tileIdx = hbX / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW) / 8 + hbY / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW) / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1) && (SpriteAtlas.pixelData[itemType][(tileIdx = (hbX + hbW * 2 / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1)) {
+                if (SpriteAtlas.mapPartKind[j + firstPart] != 2 || SpriteAtlas.collisionCells[map][(tileIdx = hbX / 8 + hbY / 8 * width)] != 1 && (SpriteAtlas.collisionCells[map][(tileIdx = hbX / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.collisionCells[map][(tileIdx = (hbX + hbW) / 8 + hbY / 8 * width)] != 1) && (SpriteAtlas.collisionCells[map][(tileIdx = (hbX + hbW) / 8 + (hbY + hbH) / 8 * width)] != 1) && (SpriteAtlas.collisionCells[map][(tileIdx = (hbX + hbW / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1) && (SpriteAtlas.collisionCells[map][(tileIdx = (hbX + hbW * 2 / 3) / 8 + (hbY + hbH / 2) / 8 * width)] != 1)) {
                     continue;
                 }
                 // In these modes a hit bounces the player. The push compares a fixed point on the
@@ -825,25 +825,25 @@ public final class GameScreen implements GameLoop {
     }
 
     private boolean hitsWall(int i) {
-        short width = SpriteAtlas.spriteColumns[progress.stage];
-        short mapID = SpriteAtlas.spriteFirstPart[progress.stage];
-        byte terrainMode = SpriteAtlas.spritePartCount[progress.stage];
+        short width = SpriteAtlas.mapColumns[progress.stage];
+        short firstPart = SpriteAtlas.mapFirstPart[progress.stage];
+        byte partCount = SpriteAtlas.mapPartCount[progress.stage];
         // Hit boxes come from the animation's shared current frame, not objectFrame. Only the four
         // corners are probed here, unlike the player's six points.
-        byte plrMode = SpriteAtlas.mapParamA[objectTypes[i]];
-        short tIdxMax = SpriteAtlas.animFrameStart[plrMode];
-        short fStart = SpriteAtlas.subFramePartStart[tIdxMax + SpriteAtlas.frameIndex[plrMode]];
-        short fEnd = SpriteAtlas.subFramePartStart[tIdxMax + SpriteAtlas.frameIndex[plrMode] + 1];
+        byte anim = SpriteAtlas.typeAnim[objectTypes[i]];
+        short firstFrame = SpriteAtlas.animFrameStart[anim];
+        short fStart = SpriteAtlas.frameBoxStart[firstFrame + SpriteAtlas.frameIndex[anim]];
+        short fEnd = SpriteAtlas.frameBoxStart[firstFrame + SpriteAtlas.frameIndex[anim] + 1];
         for (int j = fStart; j < fEnd; ++j) {
-            int hbX = SpriteAtlas.boxLeft[j] + objectX[i] + SpriteAtlas.mapParamB[objectTypes[i]] - SpriteAtlas.animOriginX[plrMode];
-            int hbY = SpriteAtlas.boxTop[j] + objectY[i] + SpriteAtlas.mapParamC[objectTypes[i]] - SpriteAtlas.animOriginY[plrMode];
+            int hbX = SpriteAtlas.boxLeft[j] + objectX[i] + SpriteAtlas.typeOffsetX[objectTypes[i]] - SpriteAtlas.animOriginX[anim];
+            int hbY = SpriteAtlas.boxTop[j] + objectY[i] + SpriteAtlas.typeOffsetY[objectTypes[i]] - SpriteAtlas.animOriginY[anim];
             short hbW = SpriteAtlas.boxRight[j];
             short hbH = SpriteAtlas.boxBottom[j];
             // Boxes whose bottom reaches the level height are skipped rather than tested.
             if (hbY + hbH >= levelHeight) continue;
-            int itemType = progress.stage;
-            for (int k = terrainMode - 1; k >= 0; --k) {
-                if (SpriteAtlas.partKindB[k + mapID] != 2 || SpriteAtlas.pixelData[itemType][hbX / 8 + hbY / 8 * width] != 1 && (SpriteAtlas.pixelData[itemType][hbX / 8 + (hbY + hbH) / 8 * width] != 1) && (SpriteAtlas.pixelData[itemType][(hbX + hbW) / 8 + hbY / 8 * width] != 1) && (SpriteAtlas.pixelData[itemType][(hbX + hbW) / 8 + (hbY + hbH) / 8 * width] != 1)) continue;
+            int map = progress.stage;
+            for (int k = partCount - 1; k >= 0; --k) {
+                if (SpriteAtlas.mapPartKind[k + firstPart] != 2 || SpriteAtlas.collisionCells[map][hbX / 8 + hbY / 8 * width] != 1 && (SpriteAtlas.collisionCells[map][hbX / 8 + (hbY + hbH) / 8 * width] != 1) && (SpriteAtlas.collisionCells[map][(hbX + hbW) / 8 + hbY / 8 * width] != 1) && (SpriteAtlas.collisionCells[map][(hbX + hbW) / 8 + (hbY + hbH) / 8 * width] != 1)) continue;
                 return true;
             }
         }
@@ -1113,9 +1113,9 @@ public final class GameScreen implements GameLoop {
         }
         int frame = objectFrame[obj];
         int ticks = objectFrameTick[obj];
-        short start = SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[obj]]];
-        int numFrames = SpriteAtlas.animFrameStart[SpriteAtlas.mapParamA[objectTypes[obj]] + 1] - start;
-        byte duration = SpriteAtlas.subFrameCount[start + frame];
+        short start = SpriteAtlas.animFrameStart[SpriteAtlas.typeAnim[objectTypes[obj]]];
+        int numFrames = SpriteAtlas.animFrameStart[SpriteAtlas.typeAnim[objectTypes[obj]] + 1] - start;
+        byte duration = SpriteAtlas.frameDuration[start + frame];
         ++ticks;
         if (ticks >= duration) {
             ticks -= duration;
@@ -1132,7 +1132,7 @@ public final class GameScreen implements GameLoop {
     }
 
     private void drawObjectSprite(Graphics g, int obj, int x, int y, int flip) {
-        drawSpriteParts(g, SpriteAtlas.mapParamA[objectTypes[obj]], objectFrame[obj], x, y, flip);
+        drawSpriteParts(g, SpriteAtlas.typeAnim[objectTypes[obj]], objectFrame[obj], x, y, flip);
     }
 
     /**
@@ -1153,8 +1153,8 @@ public final class GameScreen implements GameLoop {
             originY = h - originY - 1;
         }
         short frameBase = SpriteAtlas.animFrameStart[id];
-        short fEnd = SpriteAtlas.subFrameStart[frameBase + frame + 1];
-        for (int i = SpriteAtlas.subFrameStart[frameBase + frame]; i < fEnd; ++i) {
+        short fEnd = SpriteAtlas.frameDrawStart[frameBase + frame + 1];
+        for (int i = SpriteAtlas.frameDrawStart[frameBase + frame]; i < fEnd; ++i) {
             short pIdx = SpriteAtlas.drawSprite[i];
             short partW = SpriteAtlas.spriteWidths[pIdx];
             short partH = SpriteAtlas.spriteHeights[pIdx];
@@ -1238,13 +1238,13 @@ public final class GameScreen implements GameLoop {
                 if (standing) {
                     SpriteAtlas.advanceFrame(3, false);
                     SpriteAtlas.advanceFrame(35, false);
-                    if (SpriteAtlas.animFinished[3] && stateTicks > SpriteAtlas.subFrameCount[3] + 10) {
+                    if (SpriteAtlas.animFinished[3] && stateTicks > SpriteAtlas.frameDuration[3] + 10) {
                         setMode((byte) 4);
                     }
                     break;
                 }
                 SpriteAtlas.advanceFrame(4, false);
-                if (SpriteAtlas.animFinished[4] && stateTicks > SpriteAtlas.subFrameCount[4] + 10) {
+                if (SpriteAtlas.animFinished[4] && stateTicks > SpriteAtlas.frameDuration[4] + 10) {
                     nextState = STATE_DIE;
                     break;
                 }
@@ -1326,7 +1326,7 @@ public final class GameScreen implements GameLoop {
                 playerX += 40 + maxFallSpeed + stateTimer * 2;
                 // Leaving the right edge ends the stage. Bonus stages go to the bonus state;
                 // others go to the closing fade.
-                if (playerX > SpriteAtlas.spriteColumns[progress.stage] * 8) {
+                if (playerX > SpriteAtlas.mapColumns[progress.stage] * 8) {
                     if (progress.stage == 6 || progress.stage == 14) {
                         nextState = STATE_BONUS;
                         break;
@@ -1466,14 +1466,14 @@ public final class GameScreen implements GameLoop {
         if (standing) {
             // Keeps the player inside the level. The bottom bound subtracts the height of image 11
             // on foot or image 40 airborne. Hitting the top also clears the vertical push.
-            if (playerY > SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11]) {
-                playerY = SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11];
+            if (playerY > SpriteAtlas.mapRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11]) {
+                playerY = SpriteAtlas.mapRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[11];
             } else if (playerY < 0) {
                 playerY = 0;
                 accelY = 0;
             }
-        } else if (playerY > SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40]) {
-            playerY = SpriteAtlas.spriteRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40];
+        } else if (playerY > SpriteAtlas.mapRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40]) {
+            playerY = SpriteAtlas.mapRows[progress.stage] * 8 - SpriteAtlas.spriteHeights[40];
         } else if (playerY < 0) {
             playerY = 0;
             accelY = 0;
@@ -1596,8 +1596,8 @@ public final class GameScreen implements GameLoop {
         // 176 px screen.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > SpriteAtlas.spriteColumns[progress.stage] * 8 - 176) {
-            cameraX = SpriteAtlas.spriteColumns[progress.stage] * 8 - 176;
+        } else if (cameraX > SpriteAtlas.mapColumns[progress.stage] * 8 - 176) {
+            cameraX = SpriteAtlas.mapColumns[progress.stage] * 8 - 176;
         }
         // Vertically, only the bound in the direction of travel is checked: the bottom when moving
         // down, 0 when moving up.
@@ -1959,7 +1959,7 @@ public final class GameScreen implements GameLoop {
         if (stage >= 22) {
             return;
         }
-        int bgY = SpriteAtlas.spriteRows[stage] * SpriteAtlas.spriteOriginY[stage];
+        int bgY = SpriteAtlas.mapRows[stage] * SpriteAtlas.mapOriginY[stage];
         switch(stage) {
             case 0 : 
             case 2 : 
@@ -2016,9 +2016,9 @@ public final class GameScreen implements GameLoop {
         if (stage >= 22) {
             return;
         }
-        short w = SpriteAtlas.spriteColumns[stage];
-        short h = SpriteAtlas.spriteRows[stage];
-        short mapID = SpriteAtlas.spriteFirstPart[stage];
+        short w = SpriteAtlas.mapColumns[stage];
+        short h = SpriteAtlas.mapRows[stage];
+        short firstPart = SpriteAtlas.mapFirstPart[stage];
         // Tiles are drawn with a margin of 56 px left and right and 72 px above and below. Near
         // the right edge, the last 22 columns (one screen) are drawn. With cameraX 200, columns 18
         // to 53 are drawn.
@@ -2026,19 +2026,19 @@ public final class GameScreen implements GameLoop {
         int endCol = cameraX - 56 + 176 > w * 8 ? w : (cameraX + 176 + 56) / 8 > w ? w : (cameraX + 176 + 56) / 8;
         int startRow = (cameraY - 72) / 8 > 0 ? (cameraY - 72) / 8 : 0;
         int endRow = (cameraY + 208 + 72) / 8 > h ? h : (cameraY + 208 + 72) / 8;
-        int type = SpriteAtlas.partKindB[mapID + mode];
-        boolean isActive = SpriteAtlas.partFlagB[mapID + mode];
-        short mapEntryStart = SpriteAtlas.partIndexB[mapID + mode];
-        if (type == 0 && isActive) {
+        int partKind = SpriteAtlas.mapPartKind[firstPart + mode];
+        boolean hasTiles = SpriteAtlas.mapPartHasTiles[firstPart + mode];
+        short dataIndex = SpriteAtlas.mapPartData[firstPart + mode];
+        if (partKind == 0 && hasTiles) {
             for (int j = startRow; j < endRow; ++j) {
                 for (int i = startCol; i < endCol; ++i) {
                     // Negative map entries are empty cells.
-                    if (SpriteAtlas.runCodes[mapEntryStart][j * w + i] < 0) continue;
+                    if (SpriteAtlas.cellTiles[dataIndex][j * w + i] < 0) continue;
                     int x = i * 8 - cameraX;
                     // Odd blinkTimer values shift the tiles down 4 px.
                     int y = j * 8 - cameraY + (blinkTimer % 2 == 0 ? 0 : 4);
-                    byte kind = SpriteAtlas.runLengths[mapEntryStart][SpriteAtlas.runCodes[mapEntryStart][j * w + i]];
-                    short image = SpriteAtlas.runValues[mapEntryStart][SpriteAtlas.runCodes[mapEntryStart][j * w + i]];
+                    byte kind = SpriteAtlas.tileKinds[dataIndex][SpriteAtlas.cellTiles[dataIndex][j * w + i]];
+                    short image = SpriteAtlas.tileIds[dataIndex][SpriteAtlas.cellTiles[dataIndex][j * w + i]];
                     // Kind 0 tiles are still images and kind 2 tiles are animated. Other kinds,
                     // including the kind 9 object markers, are not drawn.
                     if (kind == 0) {
@@ -2061,14 +2061,14 @@ public final class GameScreen implements GameLoop {
             if (objectTypes[i] < 0 || this.objectFrontFlag[i]) continue;
             switch (this.objectKinds[i]) {
                 case 0: {
-                    if (!isOnScreen(this.objectX[i], this.objectY[i], SpriteAtlas.spriteWidths[SpriteAtlas.mapParamA[this.objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.mapParamA[this.objectTypes[i]]])) break;
-                    g.drawImage(SpriteAtlas.mapParamA[this.objectTypes[i]], this.objectX[i], this.objectY[i]);
+                    if (!isOnScreen(this.objectX[i], this.objectY[i], SpriteAtlas.spriteWidths[SpriteAtlas.typeAnim[this.objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.typeAnim[this.objectTypes[i]]])) break;
+                    g.drawImage(SpriteAtlas.typeAnim[this.objectTypes[i]], this.objectX[i], this.objectY[i]);
                     break;
                 }
                 case 3: {
                     // Types from 47 up are never drawn.
-                    if (this.objectTypes[i] >= 47 || !isRectNear(this.objectX[i], this.objectY[i], SpriteAtlas.animWidth[SpriteAtlas.mapParamA[this.objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.mapParamA[this.objectTypes[i]]])) break;
-                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX + SpriteAtlas.mapParamB[this.objectTypes[i]], this.objectY[i] - this.cameraY + SpriteAtlas.mapParamC[this.objectTypes[i]], 0);
+                    if (this.objectTypes[i] >= 47 || !isRectNear(this.objectX[i], this.objectY[i], SpriteAtlas.animWidth[SpriteAtlas.typeAnim[this.objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.typeAnim[this.objectTypes[i]]])) break;
+                    this.drawObjectSprite(g, i, this.objectX[i] - this.cameraX + SpriteAtlas.typeOffsetX[this.objectTypes[i]], this.objectY[i] - this.cameraY + SpriteAtlas.typeOffsetY[this.objectTypes[i]], 0);
                 }
             }
         }
@@ -2077,20 +2077,20 @@ public final class GameScreen implements GameLoop {
 
     private void drawObjectsFront(Graphics g) {
         for (int i = 0; i < objectTypes.length; ++i) {
-            int draw_y = objectY[i] + (blinkTimer % 2 == 0 ? 0 : 4);
+            int drawY = objectY[i] + (blinkTimer % 2 == 0 ? 0 : 4);
             if (objectTypes[i] < 0 || !objectFrontFlag[i]) continue;
             switch (objectKinds[i]) {
                 case 0: {
-                    if (isOnScreen(objectX[i], draw_y, SpriteAtlas.spriteWidths[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.mapParamA[objectTypes[i]]])) {
-                        g.drawImage(SpriteAtlas.mapParamA[objectTypes[i]], objectX[i], draw_y);
+                    if (isOnScreen(objectX[i], drawY, SpriteAtlas.spriteWidths[SpriteAtlas.typeAnim[objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.typeAnim[objectTypes[i]]])) {
+                        g.drawImage(SpriteAtlas.typeAnim[objectTypes[i]], objectX[i], drawY);
                     }
                     g.resetClip();
                     break;
                 }
                 case 3: {
-                    if (objectTypes[i] >= 47 || !isRectNear(objectX[i], draw_y, SpriteAtlas.animWidth[SpriteAtlas.mapParamA[objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.mapParamA[objectTypes[i]]])) break;
+                    if (objectTypes[i] >= 47 || !isRectNear(objectX[i], drawY, SpriteAtlas.animWidth[SpriteAtlas.typeAnim[objectTypes[i]]], SpriteAtlas.animHeight[SpriteAtlas.typeAnim[objectTypes[i]]])) break;
                     g.resetClip();
-                    this.drawObjectSprite(g, i, objectX[i] - cameraX + SpriteAtlas.mapParamB[objectTypes[i]], draw_y - cameraY + SpriteAtlas.mapParamC[objectTypes[i]], 0);
+                    this.drawObjectSprite(g, i, objectX[i] - cameraX + SpriteAtlas.typeOffsetX[objectTypes[i]], drawY - cameraY + SpriteAtlas.typeOffsetY[objectTypes[i]], 0);
                 }
             }
         }
@@ -2293,20 +2293,20 @@ public final class GameScreen implements GameLoop {
      * matches the fill order.
      */
     private void loadLevel(int index) {
-        int terrainClass = 0;
-        int offsetBase = SpriteAtlas.spriteFirstPart[index];
-        byte terrainMode = SpriteAtlas.spritePartCount[index];
+        int partKind = 0;
+        int firstPart = SpriteAtlas.mapFirstPart[index];
+        byte partCount = SpriteAtlas.mapPartCount[index];
         int objectCount = 0;
         // first pass counts the object tiles, second pass fills them in
-        for (int i = terrainMode - 1; i >= 0; --i) {
-            terrainClass = SpriteAtlas.partKindB[i + offsetBase];
-            boolean enabled = SpriteAtlas.partFlagB[i + offsetBase];
-            short xIndex = SpriteAtlas.partIndexB[i + offsetBase];
-            if (terrainClass != 0 || !enabled) continue;
+        for (int i = partCount - 1; i >= 0; --i) {
+            partKind = SpriteAtlas.mapPartKind[i + firstPart];
+            boolean enabled = SpriteAtlas.mapPartHasTiles[i + firstPart];
+            short dataIndex = SpriteAtlas.mapPartData[i + firstPart];
+            if (partKind != 0 || !enabled) continue;
             int j = 0;
-            while (j < SpriteAtlas.spriteColumns[index]) {
-                for (int k = 0; k < SpriteAtlas.spriteRows[index]; ++k) {
-                    if (SpriteAtlas.runCodes[xIndex][k * SpriteAtlas.spriteColumns[index] + j] >= 0 && SpriteAtlas.runLengths[xIndex][SpriteAtlas.runCodes[xIndex][k * SpriteAtlas.spriteColumns[index] + j]] == 9) {
+            while (j < SpriteAtlas.mapColumns[index]) {
+                for (int k = 0; k < SpriteAtlas.mapRows[index]; ++k) {
+                    if (SpriteAtlas.cellTiles[dataIndex][k * SpriteAtlas.mapColumns[index] + j] >= 0 && SpriteAtlas.tileKinds[dataIndex][SpriteAtlas.cellTiles[dataIndex][k * SpriteAtlas.mapColumns[index] + j]] == 9) {
                         ++objectCount;
                     }
                 }
@@ -2336,30 +2336,30 @@ public final class GameScreen implements GameLoop {
             this.objectAlive[i] = true;
         }
         int objIndex = 0;
-        int i = terrainMode - 1;
+        int i = partCount - 1;
         while (i >= 0) {
-            terrainClass = SpriteAtlas.partKindB[i + offsetBase];
-            boolean enabled = SpriteAtlas.partFlagB[i + offsetBase];
-            short layerOffset = SpriteAtlas.partIndexB[i + offsetBase];
-            if (terrainClass == 0 && enabled) {
+            partKind = SpriteAtlas.mapPartKind[i + firstPart];
+            boolean enabled = SpriteAtlas.mapPartHasTiles[i + firstPart];
+            short dataIndex = SpriteAtlas.mapPartData[i + firstPart];
+            if (partKind == 0 && enabled) {
                 int col = 0;
-                while (col < SpriteAtlas.spriteColumns[index]) {
-                    for (int k = 0; k < SpriteAtlas.spriteRows[index]; ++k) {
-                        if (SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col] < 0 || SpriteAtlas.runLengths[layerOffset][SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col]] != 9) continue;
-                        short objectId = SpriteAtlas.runValues[layerOffset][SpriteAtlas.runCodes[layerOffset][k * SpriteAtlas.spriteColumns[index] + col]];
+                while (col < SpriteAtlas.mapColumns[index]) {
+                    for (int k = 0; k < SpriteAtlas.mapRows[index]; ++k) {
+                        if (SpriteAtlas.cellTiles[dataIndex][k * SpriteAtlas.mapColumns[index] + col] < 0 || SpriteAtlas.tileKinds[dataIndex][SpriteAtlas.cellTiles[dataIndex][k * SpriteAtlas.mapColumns[index] + col]] != 9) continue;
+                        short objectId = SpriteAtlas.tileIds[dataIndex][SpriteAtlas.cellTiles[dataIndex][k * SpriteAtlas.mapColumns[index] + col]];
                         // Ids inside the animation table become animated objects. Ids past it
                         // become kind 10 markers.
-                        if (objectId < SpriteAtlas.mapParamA.length) {
+                        if (objectId < SpriteAtlas.typeAnim.length) {
                             // The id is narrowed through byte, so only values up to 127 keep their
                             // value.
                             this.objectTypes[objIndex] = (short) (byte) objectId;
-                            this.objectKinds[objIndex] = SpriteAtlas.mapEntryKind[objectId];
+                            this.objectKinds[objIndex] = SpriteAtlas.typeKind[objectId];
                             this.objectFrame[objIndex] = 0;
                             this.objectTriggered[objIndex] = false;
                             // Animations 2, 3, 13 and 14 play once. Animations 8, 15, 40, 42 and
                             // 43 also play once, but start finished and wait for something to
                             // clear done.
-                            switch (SpriteAtlas.mapParamA[this.objectTypes[objIndex]]) {
+                            switch (SpriteAtlas.typeAnim[this.objectTypes[objIndex]]) {
                                 case 2: 
                                 case 3: 
                                 case 13: 
@@ -2379,7 +2379,7 @@ public final class GameScreen implements GameLoop {
                             }
                             // Animations 37 and 43 stay unflagged, so they are drawn in the later
                             // pass, in front.
-                            switch (SpriteAtlas.mapParamA[this.objectTypes[objIndex]]) {
+                            switch (SpriteAtlas.typeAnim[this.objectTypes[objIndex]]) {
                                 case 37: 
                                 case 43: {
                                     this.objectFrontFlag[objIndex] = false;
@@ -2410,7 +2410,7 @@ public final class GameScreen implements GameLoop {
             }
             --i;
         }
-        this.levelHeight = (short) (SpriteAtlas.spriteOriginY[index] * SpriteAtlas.spriteRows[index]);
+        this.levelHeight = (short) (SpriteAtlas.mapOriginY[index] * SpriteAtlas.mapRows[index]);
     }
 
     private void drawDebug(Graphics g) {
@@ -2422,21 +2422,21 @@ public final class GameScreen implements GameLoop {
             g.setColor(65280);
             g.fillRect(this.playerX - this.cameraX, this.playerY - this.cameraY, 10, 10);
             for (int i = 0; i < this.objectTypes.length; ++i) {
-                byte objType = 0;
-                if (this.objectKinds[i] == 3 && this.objectTypes[i] < SpriteAtlas.mapParamA.length && this.objectTypes[i] >= 0) {
-                    objType = SpriteAtlas.mapParamA[this.objectTypes[i]];
+                byte anim = 0;
+                if (this.objectKinds[i] == 3 && this.objectTypes[i] < SpriteAtlas.typeAnim.length && this.objectTypes[i] >= 0) {
+                    anim = SpriteAtlas.typeAnim[this.objectTypes[i]];
                 }
-                short typeSpritesIndex = SpriteAtlas.animFrameStart[objType];
-                short fStart = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i]];
-                short fEnd = SpriteAtlas.subFramePartStart[typeSpritesIndex + this.objectFrame[i] + 1];
+                short firstFrame = SpriteAtlas.animFrameStart[anim];
+                short fStart = SpriteAtlas.frameBoxStart[firstFrame + this.objectFrame[i]];
+                short fEnd = SpriteAtlas.frameBoxStart[firstFrame + this.objectFrame[i] + 1];
                 for (int j = fStart; j < fEnd && this.objectTypes[i] != -99; ++j) {
-                    int hbX = SpriteAtlas.boxLeft[j] + this.objectX[i] - SpriteAtlas.animOriginX[objType] + SpriteAtlas.mapParamB[this.objectTypes[i]];
-                    int hbY = SpriteAtlas.boxTop[j] + this.objectY[i] - SpriteAtlas.animOriginY[objType] + SpriteAtlas.mapParamC[this.objectTypes[i]];
+                    int hbX = SpriteAtlas.boxLeft[j] + this.objectX[i] - SpriteAtlas.animOriginX[anim] + SpriteAtlas.typeOffsetX[this.objectTypes[i]];
+                    int hbY = SpriteAtlas.boxTop[j] + this.objectY[i] - SpriteAtlas.animOriginY[anim] + SpriteAtlas.typeOffsetY[this.objectTypes[i]];
                     short hbW = SpriteAtlas.boxRight[j];
                     short hbH = SpriteAtlas.boxBottom[j];
                     short playerFrameBase = SpriteAtlas.animFrameStart[this.playerSprite];
-                    short playerFrameStart = SpriteAtlas.subFramePartStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite]];
-                    short playerFrameEnd = SpriteAtlas.subFramePartStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite] + 1];
+                    short playerFrameStart = SpriteAtlas.frameBoxStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite]];
+                    short playerFrameEnd = SpriteAtlas.frameBoxStart[playerFrameBase + SpriteAtlas.frameIndex[this.playerSprite] + 1];
                     for (int k = playerFrameStart; k < playerFrameEnd; ++k) {
                         int playerHitBoxX = SpriteAtlas.boxLeft[k] + this.playerX - SpriteAtlas.animOriginX[this.playerSprite];
                         int playerHitBoxY = SpriteAtlas.boxTop[k] + this.playerY - SpriteAtlas.animOriginY[this.playerSprite];
@@ -2450,15 +2450,15 @@ public final class GameScreen implements GameLoop {
             }
         }
         if (showTileBoxes) {
-            short width = SpriteAtlas.spriteColumns[this.progress.stage];
-            short mapID = SpriteAtlas.spriteFirstPart[this.progress.stage];
-            byte terrainMode = SpriteAtlas.spritePartCount[this.progress.stage];
-            byte index = this.progress.stage;
-            for (int i = terrainMode - 1; i >= 0; --i) {
-                if (SpriteAtlas.partKindB[i + mapID] != 2) continue;
+            short width = SpriteAtlas.mapColumns[this.progress.stage];
+            short firstPart = SpriteAtlas.mapFirstPart[this.progress.stage];
+            byte partCount = SpriteAtlas.mapPartCount[this.progress.stage];
+            byte map = this.progress.stage;
+            for (int i = partCount - 1; i >= 0; --i) {
+                if (SpriteAtlas.mapPartKind[i + firstPart] != 2) continue;
                 // Fills every solid collision cell.
-                for (int j = 0; j < SpriteAtlas.pixelData[index].length; ++j) {
-                    if (SpriteAtlas.pixelData[index][j] != 1) continue;
+                for (int j = 0; j < SpriteAtlas.collisionCells[map].length; ++j) {
+                    if (SpriteAtlas.collisionCells[map][j] != 1) continue;
                     int tileY = j / width * 8;
                     g.fillRect(j % width * 8 - this.cameraX, tileY - this.cameraY, 8, 8);
                 }

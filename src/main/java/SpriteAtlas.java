@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class SpriteAtlas {
     public static final int SPRITE_COUNT = 319;
     public static final int MAP_LAYER_COUNT = 24;
-    public static final int SPRITE_BANK_COUNT = 22;
+    public static final int MAP_BANK_COUNT = 22;
     public static final int GROUP_COUNT = 48;
     public static final int ANIMATION_COUNT = 47;
     public static final int BG_SPRITE_COUNT = 5;
@@ -31,9 +31,9 @@ public final class SpriteAtlas {
     public static final short[] animWidth = new short[ANIMATION_COUNT];
     public static final short[] animHeight = new short[ANIMATION_COUNT];
     public static final short[] animFrameStart = new short[48];
-    public static final short[] subFrameStart = new short[502];
-    public static final short[] subFramePartStart = new short[502];
-    public static final byte[] subFrameCount = new byte[501];
+    public static final short[] frameDrawStart = new short[502];
+    public static final short[] frameBoxStart = new short[502];
+    public static final byte[] frameDuration = new byte[501];
     public static final short[] boxLeft = new short[306];
     public static final short[] boxTop = new short[306];
     public static final short[] boxRight = new short[306];
@@ -55,27 +55,27 @@ public final class SpriteAtlas {
     public static final boolean[] animFinished;
     public static final boolean[] animLoops;
     public static final short[] mapStart;
-    public static final byte[] mapEntryKind;
-    public static final byte[] mapParamA;
-    public static final byte[] mapParamB;
-    public static final byte[] mapParamC;
+    public static final byte[] typeKind;
+    public static final byte[] typeAnim;
+    public static final byte[] typeOffsetX;
+    public static final byte[] typeOffsetY;
     public static final byte[] mapLayerKind;
-    public static final short[] spriteFirstPart;
-    public static final byte[] spritePartCount;
-    public static final byte[] partKindB;
-    public static final boolean[] partFlagB;
-    public static final short[] partIndexB;
-    public static final byte[][] pixelData;
-    public static final short[][] runValues;
-    public static final byte[][] runLengths;
-    public static final byte[][] runCodes;
-    public static final byte[] spriteLayer;
-    public static final short[] spriteColumns;
-    public static final short[] spriteRows;
-    public static final short[] spriteOriginX;
-    public static final short[] spriteOriginY;
-    public static final byte[] spriteTransparent;
-    public static final short[] spriteExtra;
+    public static final short[] mapFirstPart;
+    public static final byte[] mapPartCount;
+    public static final byte[] mapPartKind;
+    public static final boolean[] mapPartHasTiles;
+    public static final short[] mapPartData;
+    public static final byte[][] collisionCells;
+    public static final short[][] tileIds;
+    public static final byte[][] tileKinds;
+    public static final byte[][] cellTiles;
+    public static final byte[] mapLayer;
+    public static final short[] mapColumns;
+    public static final short[] mapRows;
+    public static final short[] mapOriginX;
+    public static final short[] mapOriginY;
+    public static final byte[] mapTransparent;
+    public static final short[] mapExtra;
 
     static {
         frameTick = new int[ANIMATION_COUNT];
@@ -93,27 +93,27 @@ public final class SpriteAtlas {
         // the block run first.
         loadData();
         mapStart = new short[MAP_LAYER_COUNT + 1];
-        mapEntryKind = new byte[18];
-        mapParamA = new byte[18];
-        mapParamB = new byte[18];
-        mapParamC = new byte[18];
+        typeKind = new byte[18];
+        typeAnim = new byte[18];
+        typeOffsetX = new byte[18];
+        typeOffsetY = new byte[18];
         mapLayerKind = new byte[MAP_LAYER_COUNT];
-        spriteFirstPart = new short[SPRITE_BANK_COUNT];
-        spritePartCount = new byte[SPRITE_BANK_COUNT];
-        partKindB = new byte[82];
-        partFlagB = new boolean[82];
-        partIndexB = new short[82];
-        pixelData = new byte[SPRITE_BANK_COUNT][];
-        runValues = new short[60][];
-        runLengths = new byte[60][];
-        runCodes = new byte[60][];
-        spriteLayer = new byte[SPRITE_BANK_COUNT];
-        spriteColumns = new short[SPRITE_BANK_COUNT];
-        spriteRows = new short[SPRITE_BANK_COUNT];
-        spriteOriginX = new short[SPRITE_BANK_COUNT];
-        spriteOriginY = new short[SPRITE_BANK_COUNT];
-        spriteTransparent = new byte[SPRITE_BANK_COUNT];
-        spriteExtra = new short[SPRITE_BANK_COUNT];
+        mapFirstPart = new short[MAP_BANK_COUNT];
+        mapPartCount = new byte[MAP_BANK_COUNT];
+        mapPartKind = new byte[82];
+        mapPartHasTiles = new boolean[82];
+        mapPartData = new short[82];
+        collisionCells = new byte[MAP_BANK_COUNT][];
+        tileIds = new short[60][];
+        tileKinds = new byte[60][];
+        cellTiles = new byte[60][];
+        mapLayer = new byte[MAP_BANK_COUNT];
+        mapColumns = new short[MAP_BANK_COUNT];
+        mapRows = new short[MAP_BANK_COUNT];
+        mapOriginX = new short[MAP_BANK_COUNT];
+        mapOriginY = new short[MAP_BANK_COUNT];
+        mapTransparent = new byte[MAP_BANK_COUNT];
+        mapExtra = new short[MAP_BANK_COUNT];
     }
 
     /**
@@ -175,9 +175,9 @@ public final class SpriteAtlas {
 
                 for(entry = 0; entry < frameCount; ++entry) {
                     // This byte is read back by advanceFrame as the frame's duration in ticks.
-                    subFrameCount[frameOffset + entry] = stream.readByte();
+                    frameDuration[frameOffset + entry] = stream.readByte();
                     // This records the running box offset, not the draw offset.
-                    subFramePartStart[frameOffset + entry] = boxOffset;
+                    frameBoxStart[frameOffset + entry] = boxOffset;
                     short boxCount = stream.readShort();
 
                     int row;
@@ -190,7 +190,7 @@ public final class SpriteAtlas {
 
                     boxOffset = (short)(boxOffset + boxCount);
                     short drawCount = stream.readShort();
-                    subFrameStart[frameOffset + entry] = drawOffset;
+                    frameDrawStart[frameOffset + entry] = drawOffset;
 
                     for(row = 0; row < drawCount; ++row) {
                         drawKind[drawOffset + row] = stream.readByte();
@@ -209,8 +209,8 @@ public final class SpriteAtlas {
             // These three closing entries bound the last animation and its last frame. Index 501
             // is the frame total the arrays are sized for.
             animFrameStart[ANIMATION_COUNT] = frameOffset;
-            subFrameStart[501] = drawOffset;
-            subFramePartStart[501] = boxOffset;
+            frameDrawStart[501] = drawOffset;
+            frameBoxStart[501] = boxOffset;
 
             for(index = 0; index < SPRITE_COUNT; ++index) {
                 spriteWidths[index] = stream.readShort();
@@ -251,7 +251,7 @@ public final class SpriteAtlas {
             int tick = frameTick[anim];
             short firstFrame = animFrameStart[anim];
             int frameCount = animFrameStart[anim + 1] - firstFrame;
-            byte duration = subFrameCount[firstFrame + frame];
+            byte duration = frameDuration[firstFrame + frame];
             ++tick;
             if (backwards) {
                 if (tick >= duration) {
@@ -303,7 +303,7 @@ public final class SpriteAtlas {
     }
 
     /**
-     * Passing -1 as bank loads every sprite bank. Any other value loads only that bank and stops
+     * Passing -1 as bank loads every map bank. Any other value loads only that bank and stops
      * reading after it.
      */
     public static void loadMap(int bank, boolean loadLayers) {
@@ -314,10 +314,10 @@ public final class SpriteAtlas {
             // layer section so it can be skipped.
             stream.readInt();
             int layerDataSize = stream.readInt();
-            int[] bankSizes = new int[SPRITE_BANK_COUNT];
+            int[] bankSizes = new int[MAP_BANK_COUNT];
 
             // Per-bank byte sizes let unwanted banks be skipped without parsing them.
-            for(int i = 0; i < SPRITE_BANK_COUNT; ++i) {
+            for(int i = 0; i < MAP_BANK_COUNT; ++i) {
                 bankSizes[i] = stream.readInt();
             }
 
@@ -332,10 +332,10 @@ public final class SpriteAtlas {
                     short entryCount = stream.readShort();
 
                     for(int entry = 0; entry < entryCount; ++entry) {
-                        mapEntryKind[entryOffset + entry] = stream.readByte();
-                        mapParamA[entryOffset + entry] = stream.readByte();
-                        mapParamB[entryOffset + entry] = stream.readByte();
-                        mapParamC[entryOffset + entry] = stream.readByte();
+                        typeKind[entryOffset + entry] = stream.readByte();
+                        typeAnim[entryOffset + entry] = stream.readByte();
+                        typeOffsetX[entryOffset + entry] = stream.readByte();
+                        typeOffsetY[entryOffset + entry] = stream.readByte();
                     }
 
                     entryOffset = (short)(entryOffset + entryCount);
@@ -350,43 +350,43 @@ public final class SpriteAtlas {
             // parts from slot 0 onward.
             short partOffset = 0;
 
-            for(int index = 0; index < SPRITE_BANK_COUNT; ++index) {
+            for(int index = 0; index < MAP_BANK_COUNT; ++index) {
                 if (bank != -1 && bank != index) {
                     stream.skip((long)bankSizes[index]);
                 } else {
-                    spriteLayer[index] = stream.readByte();
-                    short columns = spriteColumns[index] = stream.readShort();
-                    short rows = spriteRows[index] = stream.readShort();
-                    spriteOriginX[index] = stream.readShort();
-                    spriteOriginY[index] = stream.readShort();
-                    spriteTransparent[index] = stream.readByte();
-                    spriteExtra[index] = stream.readShort();
+                    mapLayer[index] = stream.readByte();
+                    short columns = mapColumns[index] = stream.readShort();
+                    short rows = mapRows[index] = stream.readShort();
+                    mapOriginX[index] = stream.readShort();
+                    mapOriginY[index] = stream.readShort();
+                    mapTransparent[index] = stream.readByte();
+                    mapExtra[index] = stream.readShort();
                     int cellCount = columns * rows;
-                    spriteFirstPart[index] = partOffset;
+                    mapFirstPart[index] = partOffset;
                     short partCount = stream.readShort();
                     // The count is stored as a byte, so more than 127 parts would wrap negative.
-                    spritePartCount[index] = (byte)partCount;
+                    mapPartCount[index] = (byte)partCount;
 
                     for(int part = 0; part < partCount; ++part) {
                         byte kind = stream.readByte();
-                        partKindB[partOffset + part] = kind;
+                        mapPartKind[partOffset + part] = kind;
                         // Only a byte equal to 1 counts as true.
-                        boolean hasRuns = stream.readByte() == 1;
-                        partFlagB[partOffset + part] = hasRuns;
-                        // For kind 0 this indexes the 60 run tables. For kind 2 it indexes the 22
-                        // pixel tables.
+                        boolean hasTiles = stream.readByte() == 1;
+                        mapPartHasTiles[partOffset + part] = hasTiles;
+                        // For kind 0 this indexes the 60 tile tables. For kind 2 it indexes the 22
+                        // collision tables.
                         short dataIndex = stream.readShort();
-                        partIndexB[partOffset + part] = dataIndex;
+                        mapPartData[partOffset + part] = dataIndex;
                         switch(kind) {
                             case 0:
-                                if (hasRuns) {
-                                    short runCount = stream.readShort();
-                                    runLengths[dataIndex] = new byte[runCount];
-                                    runValues[dataIndex] = new short[runCount];
+                                if (hasTiles) {
+                                    short tileCount = stream.readShort();
+                                    tileKinds[dataIndex] = new byte[tileCount];
+                                    tileIds[dataIndex] = new short[tileCount];
 
-                                    for(int run = 0; run < runCount; ++run) {
-                                        runLengths[dataIndex][run] = stream.readByte();
-                                        runValues[dataIndex][run] = stream.readShort();
+                                    for(int tile = 0; tile < tileCount; ++tile) {
+                                        tileKinds[dataIndex][tile] = stream.readByte();
+                                        tileIds[dataIndex][tile] = stream.readShort();
                                     }
 
                                     // Empty cells hold -1. Values are stored one lower than coded
@@ -394,7 +394,7 @@ public final class SpriteAtlas {
                                     // gives value 4 and code -3 gives three -1 cells. A run that
                                     // passes cellCount throws and ends the load.
                                     int cell = 0;
-                                    runCodes[dataIndex] = new byte[cellCount];
+                                    cellTiles[dataIndex] = new byte[cellCount];
 
                                     // negative: that many empty cells; positive: one cell of value - 1;
                                     // zero: a count byte and a value byte follow
@@ -403,18 +403,18 @@ public final class SpriteAtlas {
                                         if ((code = stream.readByte()) < 0) {
                                             int emptyCount = code * -1;
                                             for(int n = 0; n < emptyCount; ++n) {
-                                                runCodes[dataIndex][cell] = -1;
+                                                cellTiles[dataIndex][cell] = -1;
                                                 ++cell;
                                             }
                                         } else if (code > 0) {
-                                            runCodes[dataIndex][cell] = (byte)(code - 1);
+                                            cellTiles[dataIndex][cell] = (byte)(code - 1);
                                             ++cell;
                                         } else {
                                             byte repeat = stream.readByte();
                                             byte value = (byte)(stream.readByte() - 1);
 
                                             for(int n = 0; n < repeat; ++n) {
-                                                runCodes[dataIndex][cell] = value;
+                                                cellTiles[dataIndex][cell] = value;
                                                 ++cell;
                                             }
                                         }
@@ -422,8 +422,8 @@ public final class SpriteAtlas {
                                 }
                                 break;
                             case 2:
-                                pixelData[dataIndex] = new byte[cellCount];
-                                byte[] pixels = pixelData[dataIndex];
+                                collisionCells[dataIndex] = new byte[cellCount];
+                                byte[] pixels = collisionCells[dataIndex];
                                 int pixel = 0;
 
                                 // sign of each byte gives the bit, its magnitude the run length
@@ -459,24 +459,24 @@ public final class SpriteAtlas {
      * Dropping the decoded arrays lets them be collected. The part tables and counts stay, so
      * calling this twice only clears nulls again.
      */
-    public static final void releaseSprite(int bank) {
-        short firstPart = spriteFirstPart[bank];
-        byte partCount = spritePartCount[bank];
+    public static final void releaseMap(int bank) {
+        short firstPart = mapFirstPart[bank];
+        byte partCount = mapPartCount[bank];
 
         for(int part = 0; part < partCount; ++part) {
-            byte kind = partKindB[firstPart + part];
-            boolean hasRuns = partFlagB[firstPart + part];
-            short dataIndex = partIndexB[firstPart + part];
+            byte kind = mapPartKind[firstPart + part];
+            boolean hasTiles = mapPartHasTiles[firstPart + part];
+            short dataIndex = mapPartData[firstPart + part];
             // These tests match those in loadMap, so only arrays that were actually allocated are
             // cleared.
             if (kind == 2) {
-                pixelData[dataIndex] = null;
+                collisionCells[dataIndex] = null;
             }
 
-            if (kind == 0 && hasRuns) {
-                runCodes[dataIndex] = null;
-                runLengths[dataIndex] = null;
-                runValues[dataIndex] = null;
+            if (kind == 0 && hasTiles) {
+                cellTiles[dataIndex] = null;
+                tileKinds[dataIndex] = null;
+                tileIds[dataIndex] = null;
             }
         }
 
@@ -503,9 +503,9 @@ public final class SpriteAtlas {
         // The next frame's draw start ends this frame. This works across animation boundaries
         // because frames are stored back to back, and the last frame uses the closing entry at
         // 501.
-        short drawEnd = subFrameStart[firstFrame + frame + 1];
+        short drawEnd = frameDrawStart[firstFrame + frame + 1];
 
-        for(int row = subFrameStart[firstFrame + frame]; row < drawEnd; ++row) {
+        for(int row = frameDrawStart[firstFrame + frame]; row < drawEnd; ++row) {
             short sprite = drawSprite[row];
             short spriteWidth = spriteWidths[sprite];
             short spriteHeight = spriteHeights[sprite];

@@ -23,7 +23,7 @@ class GameRulesTest {
 
     private static int boxes(int anim, int frame) {
         int first = SpriteAtlas.animFrameStart[anim] + frame;
-        return SpriteAtlas.subFramePartStart[first + 1] - SpriteAtlas.subFramePartStart[first];
+        return SpriteAtlas.frameBoxStart[first + 1] - SpriteAtlas.frameBoxStart[first];
     }
 
     private static int frames(int anim) {
@@ -42,7 +42,7 @@ class GameRulesTest {
     @Test
     void animationsFillTheTablesAndCarryTheBoxesTheCodeReads() {
         assertEquals(501, SpriteAtlas.animFrameStart[SpriteAtlas.ANIMATION_COUNT]);
-        assertTrue(SpriteAtlas.subFrameStart[501] > SpriteAtlas.subFrameStart[500]);
+        assertTrue(SpriteAtlas.frameDrawStart[501] > SpriteAtlas.frameDrawStart[500]);
         for (int anim = 0; anim < SpriteAtlas.ANIMATION_COUNT; ++anim) {
             assertTrue(frames(anim) > 0, "animation " + anim);
         }
@@ -54,12 +54,12 @@ class GameRulesTest {
             assertEquals(1, boxes(anim, 0), "player animation " + anim);
         }
         for (int type = 0; type < 18; ++type) {
-            assertEquals(3, SpriteAtlas.mapEntryKind[type]);
-            int anim = SpriteAtlas.mapParamA[type];
+            assertEquals(3, SpriteAtlas.typeKind[type]);
+            int anim = SpriteAtlas.typeAnim[type];
             assertTrue(type == 13 || boxes(anim, frames(anim) - 1) > 0, "object type " + type);
         }
-        assertTrue(frames(SpriteAtlas.mapParamA[1]) > 6);
-        assertTrue(frames(SpriteAtlas.mapParamA[2]) > 15);
+        assertTrue(frames(SpriteAtlas.typeAnim[1]) > 6);
+        assertTrue(frames(SpriteAtlas.typeAnim[2]) > 15);
         assertTrue(SpriteAtlas.groupStart[3] - SpriteAtlas.groupStart[0] >= 3);
     }
 
@@ -74,17 +74,17 @@ class GameRulesTest {
                 here.add((int) type);
             }
             types.addAll(here);
-            int columns = SpriteAtlas.spriteColumns[stage];
-            assertEquals(columns * 26, SpriteAtlas.pixelData[stage].length);
-            assertEquals(1, SpriteAtlas.pixelData[stage][columns / 2], "ceiling of stage " + stage);
+            int columns = SpriteAtlas.mapColumns[stage];
+            assertEquals(columns * 26, SpriteAtlas.collisionCells[stage].length);
+            assertEquals(1, SpriteAtlas.collisionCells[stage][columns / 2], "ceiling of stage " + stage);
             assertTrue(here.contains(18));
             if (stage % 2 == 1) {
                 assertTrue(here.contains(12) && here.contains(22), "goal of stage " + stage);
             } else {
                 assertTrue(here.contains(stage == 6 || stage == 14 ? 20 : 19), "end of stage " + stage);
             }
-            SpriteAtlas.releaseSprite(stage);
-            assertNull(SpriteAtlas.pixelData[stage]);
+            SpriteAtlas.releaseMap(stage);
+            assertNull(SpriteAtlas.collisionCells[stage]);
         }
         for (int type : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 16, 17, 23}) {
             assertTrue(types.contains(type), "object type " + type);
@@ -102,7 +102,7 @@ class GameRulesTest {
 
         SpriteAtlas.resetAnimation(21);
         SpriteAtlas.frameTick[21] = 0;
-        int duration = SpriteAtlas.subFrameCount[SpriteAtlas.animFrameStart[21]];
+        int duration = SpriteAtlas.frameDuration[SpriteAtlas.animFrameStart[21]];
         for (int i = 0; i < duration; ++i) {
             SpriteAtlas.advanceFrame(21, true);
         }
@@ -187,7 +187,7 @@ class GameRulesTest {
 
         d.play(4);
         int falling = find(17);
-        int last = frames(SpriteAtlas.mapParamA[17]) - 1;
+        int last = frames(SpriteAtlas.typeAnim[17]) - 1;
         g.cameraX = g.objectX[falling] - 100;
         g.objectTriggered[falling] = true;
         boolean moved = false;
