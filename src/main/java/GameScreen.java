@@ -31,13 +31,13 @@ public final class GameScreen implements GameLoop {
     private static final byte MODE_JUMP = 3;
     private static final byte MODE_RUN = 4;
     private static final byte MODE_DASH = 5;
-    private static final byte MODE_SELECT = 7;
+    private static final byte MODE_GOAL = 7;
     private static final byte MODE_FAILED = 8;
     private static final byte MODE_FLOAT = 9;
     private static final byte MODE_ITEM = 10;
     private static final byte MODE_REVERSE = 11;
     public static boolean paused = false;
-    public static boolean inputLocked = false;
+    public static boolean showSoundId = false;
     public static boolean collisionEnabled = true;
     public static boolean showHitBoxes = false;
     public static boolean showTileBoxes = false;
@@ -83,7 +83,7 @@ public final class GameScreen implements GameLoop {
     public byte maxRiseSpeed = 3;
     public byte maxFallSpeed = 9;
     public byte cameraMaxStep = 18;
-    public byte levelProgress = 0;
+    public byte powerBar = 0;
     public boolean[] objectAlive;
     public int spawnY;
     public byte hintState;
@@ -128,7 +128,7 @@ public final class GameScreen implements GameLoop {
     public int[] objectX;
     public int[] objectY;
     public byte[] objectKinds;
-    public boolean[] objectFrontFlag;
+    public boolean[] objectBehind;
     public short[] objectFrame;
     public short[] objectFrameTick;
     public boolean[] objectLoops;
@@ -355,7 +355,7 @@ public final class GameScreen implements GameLoop {
                 updateObjects();
                 updatePlayerState();
                 checkObjectHits();
-                updateLevelBar();
+                updatePowerBar();
                 break;
             }
             case STATE_INTRO: {
@@ -378,7 +378,7 @@ public final class GameScreen implements GameLoop {
                 updateObjects();
                 updatePlayerState();
                 checkObjectHits();
-                updateLevelBar();
+                updatePowerBar();
                 break;
             }
             case STATE_DIE: {
@@ -432,7 +432,7 @@ public final class GameScreen implements GameLoop {
                 updateObjects();
                 updatePlayerState();
                 checkObjectHits();
-                updateLevelBar();
+                updatePowerBar();
             }
         }
         // Both timers count down once per update. hurtTimer drives the playfield shake in paint;
@@ -446,15 +446,15 @@ public final class GameScreen implements GameLoop {
         return;
     }
 
-    private void updateLevelBar() {
+    private void updatePowerBar() {
         // The bar shows one frame of animation 0 at a time, up to its frame count. (stateTicks %
         // 10) / 3 is 0 for remainders 0 to 2, so the bar grows on 3 of every 10 ticks. Once it is
         // full, animation 1 plays instead.
         int maxWidth = SpriteAtlas.animFrameStart[1] - SpriteAtlas.animFrameStart[0];
-        if (levelProgress < maxWidth) {
-            SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[0] + levelProgress;
+        if (powerBar < maxWidth) {
+            SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[0] + powerBar;
             if (((stateTicks % 10) / 3) == 0) {
-                ++levelProgress;
+                ++powerBar;
             }
         } else {
             SpriteAtlas.advanceFrame(1, false);
@@ -610,7 +610,7 @@ public final class GameScreen implements GameLoop {
                             // only on odd stages. The player's right edge must reach goalX - 8,
                             // and the player must lie between goalY - 32 and goalY + 48.
                             if (objectDone[i] || playerX + SpriteAtlas.spriteWidths[40] < goalX - 8 || playerY < goalY - 32 || playerY + SpriteAtlas.spriteHeights[40] > goalY + 48 || progress.stage % 2 != 1) break;
-                            playerMode = MODE_SELECT;
+                            playerMode = MODE_GOAL;
                             hurtTimer = 10;
                             stateTicks = 0;
                             // Setting the kind to -99 takes the object out of both kind branches,
@@ -1074,10 +1074,10 @@ public final class GameScreen implements GameLoop {
                     case MODE_RUN: {
                         // The action key works only in run mode with a full bar of 17. The jump
                         // spends the whole bar.
-                        if (this.levelProgress < 17) break;
+                        if (this.powerBar < 17) break;
                         this.playerMode = MODE_JUMP;
                         this.setMode((byte) 5);
-                        this.levelProgress = 0;
+                        this.powerBar = 0;
                         break;
                     }
                 }
@@ -1251,7 +1251,7 @@ public final class GameScreen implements GameLoop {
                 break;
             }
             case MODE_JUMP: {
-                updateLevelBar();
+                updatePowerBar();
                 // Over the whole 8-tick jump, accelX is bled by 100 a tick and never goes below 0.
                 // This keeps the square root in applyPhysics from seeing a negative value.
                 if (stateTimer < 8) {
@@ -1288,7 +1288,7 @@ public final class GameScreen implements GameLoop {
                 applyPhysics();
                 break;
             }
-            case MODE_SELECT: {
+            case MODE_GOAL: {
                 SpriteAtlas.advanceFrame(2, false);
                 // Waits at least 20 frames, and for animation 2 to finish, before entering the
                 // bonus state.
@@ -1394,11 +1394,11 @@ public final class GameScreen implements GameLoop {
     }
 
     private void applyPhysics() {
-        // The charge bar shows frame animFrameStart[1] * levelProgress / 17 of animation 0. The
+        // The charge bar shows frame animFrameStart[1] * powerBar / 17 of animation 0. The
         // charge grows on remainders 0 and 1 of every 10 ticks, up to 17.
-        SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[1] * levelProgress / 17;
-        if (levelProgress < 17 && ((stateTicks % 10) / 2) == 0) {
-            ++levelProgress;
+        SpriteAtlas.frameIndex[0] = SpriteAtlas.animFrameStart[1] * powerBar / 17;
+        if (powerBar < 17 && ((stateTicks % 10) / 2) == 0) {
+            ++powerBar;
         }
         // Drag of velX squared over 2 is taken off while velX is below the rise limit, except
         // during a jump.
@@ -1649,12 +1649,12 @@ public final class GameScreen implements GameLoop {
                 // layers 1 and 2, player, then HUD. Flagged objects are drawn first, so they sit
                 // behind the rest.
                 drawTiles(g, progress.stage, 3);
-                drawObjectsFront(g);
-                drawObjectsBack(g);
+                drawObjectsBehind(g);
+                drawObjectsInFront(g);
                 drawTiles(g, progress.stage, 1);
                 drawTiles(g, progress.stage, 2);
                 drawPlayer(g);
-                drawProgressBar(g);
+                drawPowerBar(g);
                 g.resetClip();
                 g.drawImage(83, 0, 0);
                 // Up to three lives are drawn as icons. From four on, one icon is drawn with a
@@ -1710,8 +1710,8 @@ public final class GameScreen implements GameLoop {
                 updateCamera();
                 drawBackground(g, progress.stage);
                 drawTiles(g, progress.stage, 3);
-                drawObjectsFront(g);
-                drawObjectsBack(g);
+                drawObjectsBehind(g);
+                drawObjectsInFront(g);
                 drawTiles(g, progress.stage, 1);
                 drawTiles(g, progress.stage, 2);
                 drawPlayer(g);
@@ -1721,7 +1721,7 @@ public final class GameScreen implements GameLoop {
                 }
                 g.resetClip();
                 g.drawImage(83, 0, 0);
-                drawProgressBar(g);
+                drawPowerBar(g);
                 g.resetClip();
                 if (lives < 4) {
                     for (int i = 0; i < lives; ++i) {
@@ -1846,8 +1846,8 @@ public final class GameScreen implements GameLoop {
         this.scoreFont.drawAligned(g, 142, 157, Integer.toString(this.bestScore), (byte) 2);
     }
 
-    private void drawProgressBar(Graphics g) {
-        if (this.levelProgress < 17) {
+    private void drawPowerBar(Graphics g) {
+        if (this.powerBar < 17) {
             SpriteAtlas.drawFrame(g, 0, SpriteAtlas.frameIndex[0], 21, 4, 0);
         } else {
             SpriteAtlas.drawAnimation(g, 1, 21, 4, 0);
@@ -1929,7 +1929,7 @@ public final class GameScreen implements GameLoop {
                 }
                 break;
             }
-            case MODE_SELECT : {
+            case MODE_GOAL : {
                 if (SpriteAtlas.animFinished[2]) break;
                 SpriteAtlas.drawAnimation(g, 2, playerX + SpriteAtlas.spriteWidths[40] - cameraX + 24, playerY - cameraY + 8, 0);
                 break;
@@ -2054,11 +2054,11 @@ public final class GameScreen implements GameLoop {
         }
     }
 
-    private void drawObjectsBack(Graphics g) {
+    private void drawObjectsInFront(Graphics g) {
         for (int i = 0; i < objectTypes.length; ++i) {
             // Draws only objects with the flag off. Removed objects, with negative types, are
             // skipped.
-            if (objectTypes[i] < 0 || this.objectFrontFlag[i]) continue;
+            if (objectTypes[i] < 0 || this.objectBehind[i]) continue;
             switch (this.objectKinds[i]) {
                 case 0: {
                     if (!isOnScreen(this.objectX[i], this.objectY[i], SpriteAtlas.spriteWidths[SpriteAtlas.typeAnim[this.objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.typeAnim[this.objectTypes[i]]])) break;
@@ -2075,10 +2075,10 @@ public final class GameScreen implements GameLoop {
         return;
     }
 
-    private void drawObjectsFront(Graphics g) {
+    private void drawObjectsBehind(Graphics g) {
         for (int i = 0; i < objectTypes.length; ++i) {
             int drawY = objectY[i] + (blinkTimer % 2 == 0 ? 0 : 4);
-            if (objectTypes[i] < 0 || !objectFrontFlag[i]) continue;
+            if (objectTypes[i] < 0 || !objectBehind[i]) continue;
             switch (objectKinds[i]) {
                 case 0: {
                     if (isOnScreen(objectX[i], drawY, SpriteAtlas.spriteWidths[SpriteAtlas.typeAnim[objectTypes[i]]], SpriteAtlas.spriteHeights[SpriteAtlas.typeAnim[objectTypes[i]]])) {
@@ -2100,8 +2100,8 @@ public final class GameScreen implements GameLoop {
         this.stepCamera();
         this.drawBackground(g, this.progress.stage);
         this.drawTiles(g, this.progress.stage, 3);
-        this.drawObjectsFront(g);
-        this.drawObjectsBack(g);
+        this.drawObjectsBehind(g);
+        this.drawObjectsInFront(g);
         this.drawTiles(g, this.progress.stage, 1);
         this.drawTiles(g, this.progress.stage, 2);
         // Line i sits at 35 + i * 16 - creditsScroll. The loop starts at the first line not yet
@@ -2317,7 +2317,7 @@ public final class GameScreen implements GameLoop {
         this.objectKinds = new byte[objectCount];
         this.objectX = new int[objectCount];
         this.objectY = new int[objectCount];
-        this.objectFrontFlag = new boolean[objectCount];
+        this.objectBehind = new boolean[objectCount];
         this.objectFrame = new short[objectCount];
         this.objectFrameTick = new short[objectCount];
         this.objectLoops = new boolean[objectCount];
@@ -2382,11 +2382,11 @@ public final class GameScreen implements GameLoop {
                             switch (SpriteAtlas.typeAnim[this.objectTypes[objIndex]]) {
                                 case 37: 
                                 case 43: {
-                                    this.objectFrontFlag[objIndex] = false;
+                                    this.objectBehind[objIndex] = false;
                                     break;
                                 }
                                 default: {
-                                    this.objectFrontFlag[objIndex] = true;
+                                    this.objectBehind[objIndex] = true;
                                 }
                             }
                         } else {

@@ -340,7 +340,7 @@ public final class MenuScreen
     // Clears any clip left by the state painter before the overlay below.
     graphics.resetClip();
     graphics.setColor(16711680);
-    if (GameScreen.inputLocked)
+    if (GameScreen.showSoundId)
     {
       String text = "SoundID " + this.soundId + " (" + (GameScreen.soundEnabled ? "1)" : "2)");
       graphics.drawString(text, 5, 5);

@@ -10,15 +10,15 @@ public final class SpriteAtlas {
     public static final int MAP_BANK_COUNT = 22;
     public static final int GROUP_COUNT = 48;
     public static final int ANIMATION_COUNT = 47;
-    public static final int BG_SPRITE_COUNT = 5;
+    public static final int BANK_COUNT = 5;
     public static final short[] spriteWidths = new short[SPRITE_COUNT];
     public static final short[] spriteHeights = new short[SPRITE_COUNT];
-    public static final short[] bankIds = new short[BG_SPRITE_COUNT];
-    public static final byte[] bankFlagsA = new byte[BG_SPRITE_COUNT];
-    public static final byte[] bankFlagsB = new byte[BG_SPRITE_COUNT];
-    public static final byte[] bankFlagsC = new byte[BG_SPRITE_COUNT];
-    public static final byte[] bankFlagsD = new byte[BG_SPRITE_COUNT];
-    public static final byte[] bankFlagsE = new byte[BG_SPRITE_COUNT];
+    public static final short[] bankIds = new short[BANK_COUNT];
+    public static final byte[] bankFlagsA = new byte[BANK_COUNT];
+    public static final byte[] bankFlagsB = new byte[BANK_COUNT];
+    public static final byte[] bankFlagsC = new byte[BANK_COUNT];
+    public static final byte[] bankFlagsD = new byte[BANK_COUNT];
+    public static final byte[] bankFlagsE = new byte[BANK_COUNT];
     public static final short[] groupOffsetX = new short[GROUP_COUNT];
     public static final short[] groupOffsetY = new short[GROUP_COUNT];
     public static final short[] groupStart = new short[49];
@@ -126,7 +126,7 @@ public final class SpriteAtlas {
 
         try {
             int index;
-            for(index = 0; index < BG_SPRITE_COUNT; ++index) {
+            for(index = 0; index < BANK_COUNT; ++index) {
                 bankIds[index] = stream.readShort();
                 bankFlagsA[index] = stream.readByte();
                 bankFlagsB[index] = stream.readByte();

@@ -120,11 +120,11 @@ class GameJobsTest {
         d.until(() -> g.collectedCounts[0] > 0, 400);
         assertEquals(100, c.progress.score);
         assertEquals(1, g.popupType);
-        d.until(() -> g.levelProgress >= 17, 100);
+        d.until(() -> g.powerBar >= 17, 100);
         d.press(-5);
         assertEquals(3, g.playerMode);
         assertEquals(30, g.playerSprite);
-        assertTrue(g.levelProgress < 17);
+        assertTrue(g.powerBar < 17);
         d.release(-5);
         int icon = Graphics.loadImage(84).getRGB(0, 0);
         assertEquals(icon, c.screen.getRGB(145, 5));
