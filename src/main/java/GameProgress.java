@@ -15,7 +15,7 @@ public final class GameProgress {
     /**
      * The highest level unlocked for Continue.
      */
-    public byte maxStage;
+    public byte maxLevel;
     private final String[] names = new String[10];
     private final int[] scores = new int[10];
 
@@ -36,7 +36,7 @@ public final class GameProgress {
     public void load() {
         try (DataInputStream in = new DataInputStream(new FileInputStream(file()))) {
             stage = in.readByte();
-            maxStage = in.readByte();
+            maxLevel = in.readByte();
             score = in.readInt();
             for (int i = 0; i < names.length; ++i) {
                 names[i] = in.readUTF();
@@ -52,7 +52,7 @@ public final class GameProgress {
         file.getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeByte(stage);
-            out.writeByte(maxStage);
+            out.writeByte(maxLevel);
             out.writeInt(score);
             for (int i = 0; i < names.length; ++i) {
                 out.writeUTF(names[i]);

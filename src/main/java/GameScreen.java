@@ -80,8 +80,8 @@ public final class GameScreen implements GameLoop {
     public int playerY = 104;
     public int playerSprite = 21;
     public boolean standing = true;
-    public byte maxRiseSpeed = 3;
-    public byte maxFallSpeed = 9;
+    public byte maxSpeedStanding = 3;
+    public byte maxSpeedAirborne = 9;
     public byte cameraMaxStep = 18;
     public byte powerBar = 0;
     public boolean[] objectAlive;
@@ -104,10 +104,10 @@ public final class GameScreen implements GameLoop {
     public byte lives = 3;
     public boolean stopped = false;
     public boolean transformed = false;
-    public short blinkTimer = 0;
+    public short jitterTimer = 0;
     public short hurtTimer = 0;
     public short levelHeight;
-    public int totalScore;
+    public int stageScore;
     public static int bonusMultiplier = 0;
     int hitBoxX;
     int hitBoxY;
@@ -120,7 +120,7 @@ public final class GameScreen implements GameLoop {
     boolean updating;
     public int stateTimer;
     int[] scoreCounts;
-    public int bestScore = 0;
+    public int shownTotal = 0;
     public int cameraStep = 8;
     int creditsScroll = 0;
     String[] creditLines;
@@ -192,7 +192,7 @@ public final class GameScreen implements GameLoop {
                 // Clears input and per-attempt flags. animFinished[27] is set so the hint
                 // animation may start.
                 hintShown = false;
-                fireRequested = false;
+                dustRequested = false;
                 SpriteAtlas.animFinished[27] = true;
                 stateTimer = 0;
                 // -1 means no popup.
@@ -271,16 +271,16 @@ public final class GameScreen implements GameLoop {
             }
             case STATE_CALCULATE: {
                 controller.getInput().clear();
-                this.totalScore = 0;
+                this.stageScore = 0;
                 bonusMultiplier = 0;
                 for (int i = 0; i < collectedCounts.length; ++i) {
-                    this.totalScore += collectedCounts[i] * scoreValues[i];
+                    this.stageScore += collectedCounts[i] * scoreValues[i];
                 }
                 // One bonus multiplier per full 8000 points. For example, 10 items worth 500 plus
                 // 20 worth 250 make 10000, which gives 1.
-                bonusMultiplier = this.totalScore / 8000;
+                bonusMultiplier = this.stageScore / 8000;
                 // Cleared so the results screen can roll the figures up from zero.
-                this.totalScore = 0;
+                this.stageScore = 0;
                 scoreCounts = new int[]{0, 0, 0};
                 break;
             }
@@ -436,9 +436,9 @@ public final class GameScreen implements GameLoop {
             }
         }
         // Both timers count down once per update. hurtTimer drives the playfield shake in paint;
-        // blinkTimer drives the 4 px jitter of tiles and objects.
-        if (blinkTimer > 0) {
-            --blinkTimer;
+        // jitterTimer drives the 4 px jitter of tiles and objects.
+        if (jitterTimer > 0) {
+            --jitterTimer;
         }
         if (hurtTimer > 0) {
             --hurtTimer;
@@ -707,7 +707,7 @@ public final class GameScreen implements GameLoop {
                             // Arms once within 120 px, starting a 10-tick jitter and a vibration.
                             if (!objectTriggered[i] && objectX[i] - playerX < 120) {
                                 objectTriggered[i] = true;
-                                blinkTimer = 10;
+                                jitterTimer = 10;
                                 SoundPlayer.vibrate();
                             }
                             break;
@@ -1098,7 +1098,7 @@ public final class GameScreen implements GameLoop {
     }
 
     boolean hintShown;
-    boolean fireRequested;
+    boolean dustRequested;
     int keyCode;
     int keyHoldTicks;
 
@@ -1298,14 +1298,14 @@ public final class GameScreen implements GameLoop {
                 break;
             }
             case MODE_FAILED: {
-                // Glides toward goalY at most 4 px a tick while moving right by maxFallSpeed.
+                // Glides toward goalY at most 4 px a tick while moving right by maxSpeedAirborne.
                 int dY = playerY - goalY;
                 if (dY < 0) {
                     playerY += dY < -4 ? 4 : -dY;
                 } else {
                     playerY += dY > 4 ? -4 : -dY;
                 }
-                playerX += maxFallSpeed;
+                playerX += maxSpeedAirborne;
                 SpriteAtlas.advanceFrame(playerSprite, false);
                 break;
             }
@@ -1323,7 +1323,7 @@ public final class GameScreen implements GameLoop {
                     playerY += dY > 4 ? -4 : -dY;
                 }
                 ++stateTimer;
-                playerX += 40 + maxFallSpeed + stateTimer * 2;
+                playerX += 40 + maxSpeedAirborne + stateTimer * 2;
                 // Leaving the right edge ends the stage. Bonus stages go to the bonus state;
                 // others go to the closing fade.
                 if (playerX > SpriteAtlas.mapColumns[progress.stage] * 8) {
@@ -1384,12 +1384,12 @@ public final class GameScreen implements GameLoop {
             hintState = 2;
             return;
         }
-        if (fireRequested) {
+        if (dustRequested) {
             // dustFrames is a ring of five puffs. A new puff starts at frame 0 in the next slot,
             // overwriting the oldest.
             dustFrames[dustIndex] = 0;
             dustIndex = (dustIndex + 1) % dustFrames.length;
-            fireRequested = false;
+            dustRequested = false;
         }
     }
 
@@ -1403,18 +1403,18 @@ public final class GameScreen implements GameLoop {
         // Drag of velX squared over 2 is taken off while velX is below the rise limit, except
         // during a jump.
         if (playerMode != MODE_JUMP) {
-            if (velX < maxRiseSpeed) {
+            if (velX < maxSpeedStanding) {
                 accelX -= halfSquare(velX);
             }
         }
         if (standing) {
             // During a jump, speed comes straight from accelX. Otherwise, on foot, accelX gains 6
-            // a tick until velX reaches maxRiseSpeed 3 (accelX 45 gives 9 and root 3). Airborne it
-            // gains 15 until maxFallSpeed 9. Negative accumulators use the root of their magnitude
-            // with the sign restored.
+            // a tick until velX reaches maxSpeedStanding 3 (accelX 45 gives 9 and root 3).
+            // Airborne it gains 15 until maxSpeedAirborne 9. Negative accumulators use the root of
+            // their magnitude with the sign restored.
             if (playerMode == MODE_JUMP) {
                 velX = scaledSqrt(accelX);
-            } else if (velX < maxRiseSpeed) {
+            } else if (velX < maxSpeedStanding) {
                 accelX += 6;
                 if (accelX >= 0) {
                     velX = scaledSqrt(accelX);
@@ -1422,7 +1422,7 @@ public final class GameScreen implements GameLoop {
                     velX = (short) -scaledSqrt(-accelX);
                 }
             }
-        } else if (velX < maxFallSpeed) {
+        } else if (velX < maxSpeedAirborne) {
             accelX += 15;
             if (accelX >= 0) {
                 velX = scaledSqrt(accelX);
@@ -1812,28 +1812,28 @@ public final class GameScreen implements GameLoop {
         bodyFont.drawString(g, 32, 143, "Score");
         bodyFont.drawString(g, 32, 160, "Total");
         // The running score is rebuilt each frame from the counts shown so far.
-        this.totalScore = 0;
+        this.stageScore = 0;
         for (int i = 0; i < scoreCounts.length; ++i) {
-            this.totalScore += scoreCounts[i] * scoreValues[i];
+            this.stageScore += scoreCounts[i] * scoreValues[i];
         }
-        this.scoreFont.drawAligned(g, 142, 140, Integer.toString(this.totalScore), (byte) 2);
-        // Once every row is finished, bestScore climbs toward the total game score by 150, 350,
+        this.scoreFont.drawAligned(g, 142, 140, Integer.toString(this.stageScore), (byte) 2);
+        // Once every row is finished, shownTotal climbs toward the total game score by 150, 350,
         // 550 or 1150 a frame, depending on the score's size, then clamps to it. Before that it
         // mirrors the running score.
         if (scoreCounts[0] == collectedCounts[0] && scoreCounts[1] == collectedCounts[1] && scoreCounts[2] == collectedCounts[2]) {
-            if (this.bestScore < this.progress.score) {
+            if (this.shownTotal < this.progress.score) {
                 if (this.progress.score < 3000) {
-                    this.bestScore += 150;
+                    this.shownTotal += 150;
                 } else if (this.progress.score >= 3000 && this.progress.score < 10000) {
-                    this.bestScore += 350;
+                    this.shownTotal += 350;
                 } else if (this.progress.score >= 10000 && this.progress.score < 30000) {
-                    this.bestScore += 550;
+                    this.shownTotal += 550;
                 } else if (this.progress.score >= 30000) {
-                    this.bestScore += 1150;
+                    this.shownTotal += 1150;
                 }
             }
-            if (this.bestScore > this.progress.score) {
-                this.bestScore = this.progress.score;
+            if (this.shownTotal > this.progress.score) {
+                this.shownTotal = this.progress.score;
             }
             // The extra-lives multiplier is shown beside a life icon only when it is non-zero.
             if (bonusMultiplier > 0) {
@@ -1841,9 +1841,9 @@ public final class GameScreen implements GameLoop {
                 this.bodyFont.drawAligned(g, 88, 176, " x " + GameScreen.bonusMultiplier, (byte) 0);
             }
         } else {
-            this.bestScore = this.totalScore;
+            this.shownTotal = this.stageScore;
         }
-        this.scoreFont.drawAligned(g, 142, 157, Integer.toString(this.bestScore), (byte) 2);
+        this.scoreFont.drawAligned(g, 142, 157, Integer.toString(this.shownTotal), (byte) 2);
     }
 
     private void drawPowerBar(Graphics g) {
@@ -2035,8 +2035,8 @@ public final class GameScreen implements GameLoop {
                     // Negative map entries are empty cells.
                     if (SpriteAtlas.cellTiles[dataIndex][j * w + i] < 0) continue;
                     int x = i * 8 - cameraX;
-                    // Odd blinkTimer values shift the tiles down 4 px.
-                    int y = j * 8 - cameraY + (blinkTimer % 2 == 0 ? 0 : 4);
+                    // Odd jitterTimer values shift the tiles down 4 px.
+                    int y = j * 8 - cameraY + (jitterTimer % 2 == 0 ? 0 : 4);
                     byte kind = SpriteAtlas.tileKinds[dataIndex][SpriteAtlas.cellTiles[dataIndex][j * w + i]];
                     short image = SpriteAtlas.tileIds[dataIndex][SpriteAtlas.cellTiles[dataIndex][j * w + i]];
                     // Kind 0 tiles are still images and kind 2 tiles are animated. Other kinds,
@@ -2077,7 +2077,7 @@ public final class GameScreen implements GameLoop {
 
     private void drawObjectsBehind(Graphics g) {
         for (int i = 0; i < objectTypes.length; ++i) {
-            int drawY = objectY[i] + (blinkTimer % 2 == 0 ? 0 : 4);
+            int drawY = objectY[i] + (jitterTimer % 2 == 0 ? 0 : 4);
             if (objectTypes[i] < 0 || !objectBehind[i]) continue;
             switch (objectKinds[i]) {
                 case 0: {
@@ -2241,7 +2241,7 @@ public final class GameScreen implements GameLoop {
             case 50: {
                 // a short tap on up kicks up a dust puff
                 if (heldTicks >= 6) break;
-                this.fireRequested = true;
+                this.dustRequested = true;
             }
         }
         switch (this.currentState) {
@@ -2264,8 +2264,8 @@ public final class GameScreen implements GameLoop {
                             return;
                         }
                         // Saves at once when a new level index is reached.
-                        if (GameScreen.stageToLevel(this.progress.stage) > this.progress.maxStage) {
-                            this.progress.maxStage = GameScreen.stageToLevel(this.progress.stage);
+                        if (GameScreen.stageToLevel(this.progress.stage) > this.progress.maxLevel) {
+                            this.progress.maxLevel = GameScreen.stageToLevel(this.progress.stage);
                             this.progress.save();
                         }
                         this.nextState = STATE_INTRO;
@@ -2278,7 +2278,7 @@ public final class GameScreen implements GameLoop {
                         this.scoreCounts[0] = this.collectedCounts[0];
                         this.scoreCounts[1] = this.collectedCounts[1];
                         this.scoreCounts[2] = this.collectedCounts[2];
-                        this.bestScore = this.progress.score;
+                        this.shownTotal = this.progress.score;
                     }
                 }
                 return;

@@ -95,8 +95,8 @@ public final class MenuScreen
     case 13: 
       // Starts on the highest unlocked entry. Index i shows as "Stage (i / 3 + 1)-(i % 3 + 1)",
       // e.g. 4 shows "Stage 2-2".
-      if (this.progress.maxStage != 0) {
-        this.selectedIndex = this.progress.maxStage;
+      if (this.progress.maxLevel != 0) {
+        this.selectedIndex = this.progress.maxLevel;
       } else {
         this.selectedIndex = 0;
       }
@@ -923,11 +923,11 @@ public final class MenuScreen
       case -2: 
       case 56: 
         // With no stage unlocked beyond the first, the selection stays at 0. Otherwise it wraps
-        // within 0..maxStage.
-        if (this.progress.maxStage != 0)
+        // within 0..maxLevel.
+        if (this.progress.maxLevel != 0)
         {
           this.selectedIndex += 1;
-          if (this.selectedIndex > this.progress.maxStage) {
+          if (this.selectedIndex > this.progress.maxLevel) {
             this.selectedIndex = 0;
           }
         }
@@ -938,12 +938,12 @@ public final class MenuScreen
         break;
       case -1: 
       case 50: 
-        if (this.progress.maxStage != 0)
+        if (this.progress.maxLevel != 0)
         {
           this.selectedIndex -= 1;
           if (this.selectedIndex < 0)
           {
-            this.selectedIndex = this.progress.maxStage;
+            this.selectedIndex = this.progress.maxLevel;
             return;
           }
         }

@@ -153,13 +153,13 @@ class GameJobsTest {
         for (int i = 0; i < 3; ++i) {
             assertEquals(g.collectedCounts[i], g.scoreCounts[i]);
         }
-        assertEquals(c.progress.score, g.bestScore);
+        assertEquals(c.progress.score, g.shownTotal);
         d.key(-6);
         assertEquals(2, c.progress.stage);
         assertEquals(3, g.nextState);
         GameProgress saved = new GameProgress();
         saved.load();
-        assertEquals(1, saved.maxStage);
+        assertEquals(1, saved.maxLevel);
         assertEquals(2, saved.stage);
 
         d.play(6);
@@ -279,7 +279,7 @@ class GameJobsTest {
         c.setState((byte) 13);
         d.key(-2);
         assertEquals(0, selected());
-        c.progress.maxStage = 4;
+        c.progress.maxLevel = 4;
         c.setPlayState((byte) 1);
         c.setState((byte) 13);
         assertEquals(4, selected());
@@ -318,11 +318,11 @@ class GameJobsTest {
 
     @Test
     void progressIsThereAfterARestart() throws Exception {
-        c.progress.maxStage = 3;
+        c.progress.maxLevel = 3;
         c.progress.score = 1200;
         c.progress.submitHighScore("ZED  ");
         GameController restarted = new GameController();
-        assertEquals(3, restarted.progress.maxStage);
+        assertEquals(3, restarted.progress.maxLevel);
         restarted.setState((byte) 7);
         assertEquals("ZED  ", ((String[]) Driver.get(Driver.get(restarted, "menuScreen"), "items"))[0]);
         assertEquals(1200, restarted.progress.getHighScores()[0]);

@@ -177,7 +177,7 @@ class GameRulesTest {
         assertTrue(g.objectY[rock] > 58 && g.objectY[rock] < 128);
 
         d.play(0);
-        d.until(() -> g.blinkTimer > 0, 600);
+        d.until(() -> g.jitterTimer > 0, 600);
 
         d.play(4);
         d.until(() -> g.stopped, 600);
