@@ -219,7 +219,7 @@ public final class GameScreen implements GameLoop {
                         } else {
                             // The music track is 1 + stage / 8: stages 0 to 7 play 1, 8 to 15 play
                             // 2, and 16 to 21 play 3. Stages 6 and 14 use track 4 instead.
-                            SoundPlayer.play((byte) (1 + progress.stage / 8), false);
+                            SoundPlayer.play(1 + progress.stage / 8, false);
                         }
                         transformed = false;
                         playerX = 0;
@@ -248,7 +248,7 @@ public final class GameScreen implements GameLoop {
                             collectedCounts[i] = 0;
                         }
                         if (progress.stage != 6 && progress.stage != 14) {
-                            SoundPlayer.play((byte) (1 + progress.stage / 8), false);
+                            SoundPlayer.play(1 + progress.stage / 8, false);
                         } else {
                             SoundPlayer.play(4, false);
                         }
@@ -304,7 +304,7 @@ public final class GameScreen implements GameLoop {
     }
 
     /**
-     * Clears the active flags of animations 2, 3 and 4 whenever a level loads.
+     * Makes animations 2, 3 and 4 play once; it runs whenever a level loads.
      */
     private void animLoopsReset() {
         SpriteAtlas.animLoops[2] = false;

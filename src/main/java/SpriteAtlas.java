@@ -322,7 +322,7 @@ public final class SpriteAtlas {
             }
 
             if (!loadLayers) {
-                stream.skip((long)layerDataSize);
+                stream.skip(layerDataSize);
             } else {
                 short entryOffset = 0;
 
@@ -352,7 +352,7 @@ public final class SpriteAtlas {
 
             for(int index = 0; index < MAP_BANK_COUNT; ++index) {
                 if (bank != -1 && bank != index) {
-                    stream.skip((long)bankSizes[index]);
+                    stream.skip(bankSizes[index]);
                 } else {
                     mapLayer[index] = stream.readByte();
                     short columns = mapColumns[index] = stream.readShort();
@@ -430,7 +430,7 @@ public final class SpriteAtlas {
                                 do {
                                     byte code;
                                     int bit = (code = stream.readByte()) >= 0 ? 1 : 0;
-                                    int length = bit == 1 ? (int)code : -code;
+                                    int length = bit == 1 ? code : -code;
 
                                     for(int n = 0; n < length; ++n) {
                                         pixels[pixel] = (byte)bit;
