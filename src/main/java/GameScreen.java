@@ -61,8 +61,8 @@ public final class GameScreen implements GameLoop {
     public static final char[] bodyFontChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()'+-*#&%= ".toCharArray();
     public static final byte[] smallFontWidths = decodeDigits("666666665656766656656675555555535513417555545355555555555555552111562327757775753");
     public static final char[] smallFontChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?/()'+-|=*#&%$ ".toCharArray();
-    public static final char[] spareFontChars = "abcefiklmnorstuxy".toCharArray();
-    public static final byte[] spareFontWidths = decodeDigits("77665262867464566");
+    public static final char[] softKeyFontChars = "abcefiklmnorstuxy".toCharArray();
+    public static final byte[] softKeyFontWidths = decodeDigits("77665262867464566");
     public BitmapFont titleFont;
     public BitmapFont headingFont;
     public BitmapFont bodyFont;

@@ -12,7 +12,7 @@ public final class MenuScreen
   public static final BitmapFont smallFont = new BitmapFont((short)3, GameScreen.smallFontWidths, (byte)9, GameScreen.smallFontChars);
   public static final BitmapFont bodyFont = new BitmapFont((short)4, GameScreen.bodyFontWidths, (byte)11, GameScreen.bodyFontChars);
   public static final BitmapFont headingFont = new BitmapFont((short)5, GameScreen.headingFontWidths, (byte)13, GameScreen.headingFontChars);
-  public static final BitmapFont softKeyFont = new BitmapFont((short)8, GameScreen.spareFontWidths, (byte)8, GameScreen.spareFontChars);
+  public static final BitmapFont softKeyFont = new BitmapFont((short)8, GameScreen.softKeyFontWidths, (byte)8, GameScreen.softKeyFontChars);
   private int tick = 0;
   /**
    * Lines for the current state: menu labels, wrapped text, or high score names.
